@@ -511,7 +511,6 @@ public class MainActivity extends Activity {
 				} finally {
 					// In finally, so the process exits even when writing the log or posting the
 					// notification fails.
-					System.runFinalizersOnExit(true);
 					System.exit(0);
 				}
 			}
@@ -1138,7 +1137,6 @@ public class MainActivity extends Activity {
 			sensMgr.StopAcqusition(true);
 			logger.StopMemCheck();
 			logger.closeLoggers();
-			System.runFinalizersOnExit(true);
     		System.exit(0);
 			break;
 		}

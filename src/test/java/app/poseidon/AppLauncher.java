@@ -1,0 +1,109 @@
+package app.poseidon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import app.poseidon.display.ExViewFlipper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start (README): Robolectric plays Android's part and this class the user's. For each address in
+ * -Dapp.add (xml:HOST[:PORT], snmp:HOST[:PORT] or portal:USER, comma separated) it types the address on
+ * the Sensors page and taps the matching quick-action item; then it lets the app run for -Dapp.seconds
+ * and prints the page on show and the Sensors page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+    private static final String[][] ACTIONS = {{"xml", "XML"}, {"snmp", "OID"}, {"portal", "SensDesk"}};
+
+    @Test
+    public void run() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (String entry : System.getProperty("app.add", "").split(",")) {
+            if (entry.isEmpty()) continue;
+            String type = entry.substring(0, entry.indexOf(':'));
+            activity.findViewById(R.id.imageButton4).performClick();
+            ((EditText) activity.findViewById(R.id.editText1)).setText(entry.substring(type.length() + 1));
+            activity.findViewById(R.id.button1).performClick();
+            ViewGroup items = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+            for (String[] action : ACTIONS)
+                if (action[0].equals(type)) tapItem(items, action[1]);
+        }
+        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("app.seconds", "5"));
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ExViewFlipper pages = activity.findViewById(R.id.ViewFlipper1);
+        System.out.println("== Page " + pages.getDisplayedChild());
+        print(pages.getCurrentView(), "");
+        System.out.println("== Sensors page");
+        print(activity.findViewById(R.id.ExpandableListView1), "");
+    }
+
+    private static void tapItem(ViewGroup items, String title) {
+        for (int i = 0; i < items.getChildCount(); i++) {
+            ViewGroup item = (ViewGroup) items.getChildAt(i);
+            if (((TextView) item.getChildAt(1)).getText().toString().startsWith(title)) item.performClick();
+        }
+    }
+
+    /** Lists hand out their rows through their adapters; other views print their texts. */
+    private static void print(View view, String indent) {
+        if (view instanceof ExpandableListView) {
+            ExpandableListAdapter adapter = ((ExpandableListView) view).getExpandableListAdapter();
+            for (int group = 0; group < adapter.getGroupCount(); group++) {
+                System.out.println(indent + row(adapter.getGroupView(group, true, null, null)));
+                for (int child = 0; child < adapter.getChildrenCount(group); child++)
+                    System.out.println(indent + "    " + row(adapter.getChildView(group, child, false, null, null)));
+            }
+        } else if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            if (list.getAdapter().isEmpty()) return;
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                System.out.println(indent + row(list.getAdapter().getView(i, null, list)));
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            ViewGroup group = (ViewGroup) view;
+            View shown = group instanceof ExViewFlipper ? ((ExViewFlipper) group).getCurrentView() : null;
+            for (int i = 0; i < group.getChildCount(); i++)
+                if (shown == null || group.getChildAt(i) == shown) print(group.getChildAt(i), indent);
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+    }
+
+    /** The texts of one row; a red sensor frame is the app's error mark. */
+    private static String row(View view) {
+        StringBuilder text = new StringBuilder();
+        texts(view, text);
+        View frame = view.findViewById(R.id.SensorView);
+        if (frame != null && frame.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) frame.getBackground()).getColor() == 0xFFFF0000)
+            text.append(" [in error]");
+        return text.toString();
+    }
+
+    private static void texts(View view, StringBuilder text) {
+        if (view instanceof CheckBox)
+            text.append(((CheckBox) view).isChecked() ? "[x]" : "[ ]");
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), text);
+        else if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0)
+            text.append(text.length() > 0 ? " | " : "").append(((TextView) view).getText());
+    }
+}
