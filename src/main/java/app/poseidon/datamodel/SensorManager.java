@@ -195,7 +195,7 @@ public class SensorManager {
 	}
 
 	public void StopAcqusition(boolean Wait) {
-		SensorThread.interrupt();
+		SensorThread.postCommand(rtResult.rtExit);
 	}
 
 	public ArrayList<IPSensor> getSensors() {
