@@ -1,14 +1,10 @@
 package app.poseidon;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -17,7 +13,6 @@ import app.poseidon.display.ExViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -32,35 +27,24 @@ public class AppLauncher {
 
     @Test
     public void run() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = App.start();
         for (String entry : System.getProperty("app.add", "").split(",")) {
             if (entry.isEmpty()) continue;
             String type = entry.substring(0, entry.indexOf(':'));
-            activity.findViewById(R.id.imageButton4).performClick();
-            ((EditText) activity.findViewById(R.id.editText1)).setText(entry.substring(type.length() + 1));
-            activity.findViewById(R.id.button1).performClick();
-            ViewGroup items = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
             for (String[] action : ACTIONS)
-                if (action[0].equals(type)) tapItem(items, action[1]);
+                if (action[0].equals(type)) App.addSensor(activity, action[1], entry.substring(type.length() + 1));
         }
         long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("app.seconds", "5"));
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            App.idle();
             Thread.sleep(100);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        App.idle();
         ExViewFlipper pages = activity.findViewById(R.id.ViewFlipper1);
         System.out.println("== Page " + pages.getDisplayedChild());
         print(pages.getCurrentView(), "");
         System.out.println("== Sensors page");
         print(activity.findViewById(R.id.ExpandableListView1), "");
-    }
-
-    private static void tapItem(ViewGroup items, String title) {
-        for (int i = 0; i < items.getChildCount(); i++) {
-            ViewGroup item = (ViewGroup) items.getChildAt(i);
-            if (((TextView) item.getChildAt(1)).getText().toString().startsWith(title)) item.performClick();
-        }
     }
 
     /** Lists hand out their rows through their adapters; other views print their texts. */

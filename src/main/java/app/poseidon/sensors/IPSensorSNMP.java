@@ -18,9 +18,9 @@ public class IPSensorSNMP extends IPSensor
 	public IPSensorSNMP(String URI, boolean FromSignature)
 		{
 		super(URI, FromSignature);
-		// No MAC is read over SNMP. The hex hash of the URI stands in, so file names stay stable
-		// per URI.
-		this.MAC = Integer.toString(URI.hashCode(), 16);
+		// No MAC is read over SNMP. The hex hash of the sensor's URI (without the selected ids of a
+		// signature) stands in, so file names and renames stay stable per URI.
+		this.MAC = Integer.toString(this.URI.hashCode(), 16);
 		connection = new SnmpUtility(SnmpUtility.VERSION_1, getHost());
 		int port = getPort();
 		connection.setSnmpPort(port);
@@ -129,7 +129,7 @@ public class IPSensorSNMP extends IPSensor
 					item.AlarmState=2;
 					}
 				}
-			// Success shows only through isInError; this method returns false here.
+			result = true;
 			SensorError = false;
 			return result;
 			}

@@ -1,0 +1,153 @@
+package app.poseidon;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Plays Android's and the user's part for the tests and the launcher. */
+final class App {
+    static final String AGENT = "127.0.0.1:1161";
+    static final File STUBS = new File(System.getProperty("stubs.dir", "stubs"));
+
+    private App() {
+    }
+
+    /** A new process: the previous one's polling and memory threads end, its static managers go. */
+    static ActivityController<MainActivity> launch() {
+        if (MainActivity.sensMgr != null) {
+            MainActivity.sensMgr.StopAcqusition(true);
+            MainActivity.logger.StopMemCheck();
+            MainActivity.logger.closeLoggers();
+        }
+        MainActivity.sensMgr = null;
+        MainActivity.cfgMgr = null;
+        MainActivity.logger = null;
+        MainActivity.mScaleFactor = 2;
+        MainActivity.defaultZoom = MainActivity.DataZoom.ZoomLastDay;
+        try {
+            for (String name : new String[]{"mDataset", "mRenderer"}) {
+                Field field = MainActivity.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static MainActivity start() {
+        return launch().get();
+    }
+
+    /** Types the address on the Sensors page and taps the quick-action item whose title starts so. */
+    static void addSensor(MainActivity activity, String item, String address) {
+        activity.findViewById(R.id.imageButton4).performClick();
+        ((EditText) activity.findViewById(R.id.editText1)).setText(address);
+        activity.findViewById(R.id.button1).performClick();
+        ViewGroup items = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) items.getChildAt(i);
+            if (((TextView) row.getChildAt(1)).getText().toString().startsWith(item)) {
+                row.performClick();
+                return;
+            }
+        }
+        fail("no quick-action item " + item);
+    }
+
+    /** Runs what is due on the main looper, layout passes included. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** The rows a list shows now, as Android lays them out. */
+    static List<View> rows(AdapterView<?> list) {
+        idle();
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    /** Long-presses a row and picks the item with this title from the context menu that opens. */
+    static void contextMenu(View row, String title) {
+        row.performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (texts(items.getView(i, null, menu.getListView())).contains(title)) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        fail("no context-menu item " + title);
+    }
+
+    /** Runs the main looper while the app's threads work, until the condition holds (20 s at most). */
+    static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Polls every sensor at once and waits until that pass has ended. */
+    static void poll(MainActivity activity, BooleanSupplier done) {
+        MainActivity.sensMgr.RefreshSensors();
+        idleUntil("a poll", done);
+    }
+
+    /** A context-menu item as Android hands it to onContextItemSelected. */
+    static MenuItem contextItem(int id, final ContextMenu.ContextMenuInfo info) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+
+    /** The visible texts of a view and its children, in order. */
+    static List<String> texts(View view) {
+        List<String> result = new ArrayList<String>();
+        collect(view, result);
+        return result;
+    }
+
+    private static void collect(View view, List<String> result) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), result);
+        } else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            result.add(((TextView) view).getText().toString());
+        }
+    }
+}
