@@ -204,6 +204,7 @@ public class IPSensorXML extends IPSensor
             {
                 Title = String.format("%d: %s", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
                 SensorError = true;
+                if (response.getEntity() != null) response.getEntity().consumeContent(); // frees the connection for the next poll
             }
             else
             {
@@ -395,6 +396,7 @@ public class IPSensorXML extends IPSensor
 		            {
 		                Title = String.format("%d: %s", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 		                SensorError = true;
+		                if (response.getEntity() != null) response.getEntity().consumeContent(); // frees the connection for the next poll
 		            }
 		            else
 		            {
