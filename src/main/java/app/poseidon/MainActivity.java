@@ -1762,12 +1762,10 @@ public class MainActivity extends Activity {
 	}
     
     /*
-     * Returns the time in ms of the lazily created calendar instance.
+     * Returns the current time in ms.
      */
     public long getTimeInms() {
-    	if (calendarInstance==null) {
-    		calendarInstance=Calendar.getInstance();
-    	}
+    	calendarInstance=Calendar.getInstance();
     	return calendarInstance.getTimeInMillis();
     }
 }

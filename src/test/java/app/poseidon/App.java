@@ -15,12 +15,15 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -117,13 +120,21 @@ final class App {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + (MainActivity.sensMgr.getSensors().isEmpty() ? "" : ", title " + MainActivity.sensMgr.getSensors().get(0).Title));
     }
 
     /** Polls every sensor at once and waits until that pass has ended. */
     static void poll(MainActivity activity, BooleanSupplier done) {
         MainActivity.sensMgr.RefreshSensors();
         idleUntil("a poll", done);
+    }
+
+    /** A copy of a device's data from stubs/devices, for a stand-in to serve and a test to change. */
+    static File device(TemporaryFolder tmp, String name) throws IOException {
+        File folder = tmp.newFolder();
+        for (File file : new File(STUBS, "devices/" + name).listFiles())
+            Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
+        return folder;
     }
 
     /** A context-menu item as Android hands it to onContextItemSelected. */
@@ -136,7 +147,7 @@ final class App {
         };
     }
 
-    /** The visible texts of a view and its children, in order. */
+    /** The visible, non-empty texts of a view and its children, in order. */
     static List<String> texts(View view) {
         List<String> result = new ArrayList<String>();
         collect(view, result);
@@ -146,7 +157,7 @@ final class App {
     private static void collect(View view, List<String> result) {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), result);
-        } else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+        } else if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
             result.add(((TextView) view).getText().toString());
         }
     }
