@@ -413,6 +413,7 @@ public class MainActivity extends Activity {
     	d.SNMPWalker=SNMPWalker;
 		d.page=vfp.getDisplayedChild();
     	d.History=History;
+    	d.wakeLock=wakeLock;
     	return d;
     }
 
@@ -532,6 +533,7 @@ public class MainActivity extends Activity {
         	// A retained walker still points at the destroyed activity until it is rebound here.
         	SNMPWalker.setActivity(this);
         	History=d.History;
+        	wakeLock=d.wakeLock;
         	// Restores the page shown before rotation. This also records the freshly shown page in
         	// History.
         	ChangeLayout(d.page);
@@ -632,9 +634,10 @@ public class MainActivity extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				cfgMgr.putInt("KeepOn",(isChecked)?1:0);
-
+				keepAwake(isChecked);
 			}
 		});
+	    keepAwake(cb.isChecked());
 
 	    scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.OnScaleGestureListener() {
 	    	
@@ -1137,6 +1140,7 @@ public class MainActivity extends Activity {
 			sensMgr.StopAcqusition(true);
 			logger.StopMemCheck();
 			logger.closeLoggers();
+			keepAwake(false);
     		System.exit(0);
 			break;
 		}
@@ -1164,13 +1168,13 @@ public class MainActivity extends Activity {
 		}
 	}
 	
-	/* function that switches between the pages of the view flipper, Index = 0 .. 5. Negative index is not recorded in history */
+	/* function that switches between the pages of the view flipper, Index = 0 .. 5. Index -1-n shows page n without recording it in history */
 	
 	public void ChangeLayout(int ViewIndex) {
 	    ImageView iv;
 		// The page being left is pushed before switching, so Back returns to it. A negative index
-		// replays a page from history without recording it.
-		int AbsIndex = Math.abs(ViewIndex);
+		// -1-n replays page n from history without recording it (-0 would be page 0, recorded).
+		int AbsIndex = (ViewIndex<0) ? -1-ViewIndex : ViewIndex;
 		if (ViewIndex>=0) {
 			// command 0 = view change
 			History.add(new HistoryRecord(0,vfp.getDisplayedChild()));
@@ -1228,6 +1232,7 @@ public class MainActivity extends Activity {
 	private ScaleGestureDetector scaleDetector;
 	private Calendar calendarInstance;
 	private ArrayList<HistoryRecord> History;
+	private PowerManager.WakeLock wakeLock;
     
 	/**
 	 * Sets the renderer's visible range for the chosen zoom and keeps that range in defaultRange.
@@ -1703,6 +1708,19 @@ public class MainActivity extends Activity {
 	    }
     }
     
+    /**
+     * While KeepOn is set the activity holds a wake lock; a configuration change hands it on.
+     */
+    private void keepAwake(boolean on) {
+    	if (on && wakeLock==null) {
+    		wakeLock=((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "poseidon:KeepOn");
+    		wakeLock.acquire();
+    	} else if (!on && wakeLock!=null) {
+    		wakeLock.release();
+    		wakeLock=null;
+    	}
+    }
+
     public void ReportImplementedPro() {
     	Toast.makeText(this, "We thank you for trying the free version. Change outputs feature is implemented in IP Sensors Eye Pro.", Toast.LENGTH_LONG).show();
     }
@@ -1747,7 +1765,7 @@ public class MainActivity extends Activity {
 			case 0: // view change
 				// The page is replayed as a negative index so ChangeLayout switches to it without
 				// recording the switch again.
-				ChangeLayout(-(Math.abs(lastAction.parameter)));
+				ChangeLayout(-1-lastAction.parameter);
 				break;
 			case 1: // scale factor change
 				// Restores the stored rounded factor with Override set, so the grid is rebuilt
