@@ -246,7 +246,9 @@ public class CfgManager {
 		
 		// Jestlize zaznam neexistuje, pridat jej
 		if (!writeNeeded) {
-			// Reached only when no entry matched; the name is added as given.
+			// Reached only when no entry matched; an empty name (a reset) then has nothing to remove.
+			if ("".equals(newName))
+				return;
 			RenamedCollection.add(new RenamedSensor(MAC,ID,newName));
 			maxRenamed++;
 		}
