@@ -94,18 +94,26 @@ final class App {
         return rows;
     }
 
+    /** Long-presses a row: the context menu that opens. */
+    static AlertDialog contextMenu(View row) {
+        row.performLongClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static List<String> titles(AlertDialog menu) {
+        List<String> titles = new ArrayList<String>();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) titles.addAll(texts(items.getView(i, null, menu.getListView())));
+        return titles;
+    }
+
     /** Long-presses a row and picks the item with this title from the context menu that opens. */
     static void contextMenu(View row, String title) {
-        row.performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++)
-            if (texts(items.getView(i, null, menu.getListView())).contains(title)) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        fail("no context-menu item " + title);
+        AlertDialog menu = contextMenu(row);
+        int item = titles(menu).indexOf(title);
+        if (item < 0) fail("no context-menu item " + title);
+        shadowOf(menu).clickOnItem(item);
+        idle();
     }
 
     /** Runs the main looper while the app's threads work, until the condition holds (20 s at most). */
