@@ -11,27 +11,14 @@ public class AppBackupAgent extends BackupAgentHelper {
 	public void onCreate() {
 
 		try {
+			// The helper takes preference files, not keys: CfgManager keeps every setting
+			// (RenamedItems, NumSensors, ScaleFactor, ThreadDelay, UseWiFi, KeepOn and the MAC, ID,
+			// NewName, Sensor and SensorType slots) in the default preferences file.
 			SharedPreferencesBackupHelper helper1 = new SharedPreferencesBackupHelper(
 			    this,
-			    "RenamedItems", "NumSensors",
-			    "ScaleFactor","ThreadDelay",
-			    "UseWiFi","KeepOn"
+			    getPackageName() + "_preferences"
 			  );
 			addHelper(datasetName, helper1);
-			
-			// Renamed items and sensors, slots 0..99
-			for (int i=0; i<100; ++i)
-			{
-				// Names follow the slot prefixes CfgManager uses, e.g. slot 0 gives MAC0, ID0,
-				// NewName0, Sensor0 and SensorType0.
-				SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(
-						this,
-						"MAC"+i, "ID"+i,
-						"NewName"+i,
-						"Sensor"+i, "SensorType"+i
-						  );
-			    addHelper(datasetName, helper);
-			}
 		}
 		catch (Exception e) {
 			// Any failure is only shown as a toast; onCreate still returns normally.
