@@ -15,13 +15,20 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import app.poseidon.datamodel.ChartLogger;
+import app.poseidon.datamodel.MemoryProtection;
+import app.poseidon.datamodel.StorageOptions;
 
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
@@ -143,6 +150,54 @@ final class App {
         for (File file : new File(STUBS, "devices/" + name).listFiles())
             Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
         return folder;
+    }
+
+    /** Runs the action with ending the process turned into a SecurityException: true when any thread tried. */
+    static boolean endsProcess(Runnable action) {
+        final AtomicBoolean ended = new AtomicBoolean();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                ended.set(true);
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return ended.get();
+    }
+
+    /** Gives the app's memory rule a device of this many bytes (the rule assumes 64 MB). */
+    static void deviceMemory(long bytes) {
+        try {
+            Field memMgr = ChartLogger.class.getDeclaredField("memMgr");
+            memMgr.setAccessible(true);
+            Field maxMemory = MemoryProtection.class.getDeclaredField("maxMemory");
+            maxMemory.setAccessible(true);
+            maxMemory.setLong(memMgr.get(MainActivity.logger), bytes);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes {time, tenths} readings as 12-byte records, the format LoadLogForSeries reads, into the app's folder. */
+    static void writeLog(String file, long[]... readings) throws IOException {
+        StorageOptions storage = new StorageOptions();
+        storage.determineStorageOptions();
+        try (FileOutputStream out = new FileOutputStream(new File(storage.appDirectory, file))) {
+            for (long[] reading : readings) {
+                for (int b = 7; b >= 0; b--) out.write((int) (reading[0] >> (8 * b)));
+                for (int b = 0; b < 4; b++) out.write((int) (reading[1] >> (8 * b)));
+            }
+        }
     }
 
     /** A context-menu item as Android hands it to onContextItemSelected. */

@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.ExpandableListView;
 
-import app.poseidon.datamodel.ChartLogger;
 import app.poseidon.datamodel.MemoryProtection;
 import app.poseidon.helpers.TemporaryDataRecord;
 import app.poseidon.sensors.IPSensor;
@@ -18,7 +17,6 @@ import app.poseidon.sensors.IPSensorItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.achartengine.model.XYSeries;
@@ -135,11 +133,7 @@ public class DeviceHistoryTest {
     @Test
     public void historyIsMergedIntoTheChartWhenMemoryIsSafe() throws Exception {
         IPSensor sensor = addLoggingDevice();
-        Field memMgr = ChartLogger.class.getDeclaredField("memMgr");
-        memMgr.setAccessible(true);
-        Field maxMemory = MemoryProtection.class.getDeclaredField("maxMemory");
-        maxMemory.setAccessible(true);
-        maxMemory.setLong(memMgr.get(MainActivity.logger), 4 * Runtime.getRuntime().maxMemory());
+        App.deviceMemory(4 * Runtime.getRuntime().maxMemory());
         readOnWifi(sensor);
         XYSeries series = tick();
         assertTrue(has(series, (now - 1) * 1000, 21.5));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,8 +25,6 @@ import app.poseidon.display.ExViewFlipper;
 import app.poseidon.sensors.IPSensor;
 import app.poseidon.sensors.IPSensorItem;
 
-import java.security.Permission;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -124,36 +121,13 @@ public class MenuAndSettingsTest {
         return false;
     }
 
-    /** Runs the action with the process's end turned into a SecurityException; true when it tried to end. */
-    static boolean endsProcess(Runnable action) {
-        SecurityManager guard = new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        };
-        System.setSecurityManager(guard);
-        try {
-            action.run();
-        } catch (SecurityException ended) {
-            return true;
-        } finally {
-            System.setSecurityManager(null);
-        }
-        return false;
-    }
-
     @Test
     public void exitSavesStopsClosesAndEnds() throws Exception {
         startWithDevice();
         ((CheckBox) activity.findViewById(R.id.AwakeCheck)).performClick();
         IPSensorItem item = MainActivity.sensMgr.getSensorItems().get(0);
         MainActivity.mScaleFactor = 4;
-        assertTrue(endsProcess(() -> shadowOf(activity).clickMenuItem(R.id.item3)));
+        assertTrue(App.endsProcess(() -> shadowOf(activity).clickMenuItem(R.id.item3)));
         assertEquals(4f, prefs().getFloat("ScaleFactor", 0), 0);
         assertEquals("http://127.0.0.1:" + server.getPort() + "/values.xml,3", prefs().getString("Sensor1", ""));
         App.idleUntil("the threads' end", () -> !threadAlive("SensorManager$SensorThread") && !threadAlive("MemoryProtection$MemoryCheckThread"));

@@ -17,8 +17,6 @@ import app.poseidon.display.ExViewFlipper;
 import app.poseidon.sensors.IPSensor;
 import app.poseidon.sensors.IPSensorItem;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Date;
 import java.util.List;
 
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.poseidon.datamodel.StorageOptions;
 import standin.DeviceServer;
 
 /** The pages, over a stored meter device (items 3 and 6 ticked) served by the stand-in. */
@@ -140,22 +137,6 @@ public class PagesTest {
         assertEquals(3, page());
     }
 
-    /** Twenty-five logged readings, a minute apart, in the format LoadLogForSeries reads. */
-    private static long writeLog(String file) throws Exception {
-        StorageOptions storage = new StorageOptions();
-        storage.determineStorageOptions();
-        long first = System.currentTimeMillis() - 2 * 3600000L;
-        try (FileOutputStream out = new FileOutputStream(new File(storage.appDirectory, file))) {
-            for (int i = 0; i < 25; i++) {
-                long time = first + i * 60000L;
-                int value = 2250 + 2 * i;
-                for (int b = 7; b >= 0; b--) out.write((int) (time >> (8 * b)));
-                for (int b = 0; b < 4; b++) out.write(value >> (8 * b));
-            }
-        }
-        return first;
-    }
-
     private void assertRange(int button, double from, double to) {
         activity.findViewById(button).performClick();
         assertEquals(from, MainActivity.defaultRange[0], 1);
@@ -166,7 +147,10 @@ public class PagesTest {
 
     @Test
     public void chartZoomsOverTheLoggedAndPolledReadings() throws Exception {
-        long first = writeLog("HWG_000A59000045_3.bin");
+        long first = System.currentTimeMillis() - 2 * 3600000L;
+        long[][] readings = new long[25][];
+        for (int i = 0; i < 25; i++) readings[i] = new long[]{first + i * 60000L, 2250 + 2 * i};
+        App.writeLog("HWG_000A59000045_3.bin", readings);
         start(",3");
         App.idle();
         activity.findViewById(R.id.imageButton2).performClick();
