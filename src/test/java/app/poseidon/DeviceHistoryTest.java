@@ -83,14 +83,14 @@ public class DeviceHistoryTest {
         Files.write(new File(folder, "spilog.bin").toPath(), log.toByteArray());
         App.addSensor(activity, "XML", "127.0.0.1:" + server.getPort());
         IPSensor sensor = MainActivity.sensMgr.getSensors().get(0);
-        App.idleUntil("the first poll", () -> "Logger".equals(sensor.Title));
+        App.idleUntil("the first poll", () -> !sensor.isInError());
         item = sensor.Items.get(0);
         return sensor;
     }
 
     private void readOnWifi(IPSensor sensor) {
         wifi(activity);
-        App.poll(activity, () -> item.TemporaryLog.size() > 0);
+        App.poll(activity, () -> !item.TemporaryLog.isEmpty() && item.TemporaryLog.get(item.TemporaryLog.size() - 1).Value == -9999);
         assertEquals(3, item.TemporaryLog.size());
         assertRecord(item.TemporaryLog.get(0), (now - 1) * 1000, 215);
         assertRecord(item.TemporaryLog.get(1), now * 1000, 216);

@@ -59,6 +59,7 @@ public class PortalSensorTest {
             assertEquals(List.of("Humidity", "Demo"), App.texts(rows.get(2)));
             assertEquals(2, sensor.Items.get(1).AlarmState);
 
+            App.idleUntil("the outputs", () -> MainActivity.sensMgr.getOutputs().size() == 2);
             activity.findViewById(R.id.imageButton3).performClick();
             List<View> outputs = App.rows(activity.findViewById(R.id.OutputView));
             assertEquals(List.of("SensDesk: Demo group", "Sump pump", "ON"), App.texts(outputs.get(0)));

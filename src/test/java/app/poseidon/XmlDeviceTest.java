@@ -42,15 +42,20 @@ public class XmlDeviceTest {
         if (server != null) server.stop();
     }
 
-    /** Serves the device's data, adds it with the quick action's XML item and waits for its first poll. */
+    /** Serves the device's data, adds it with the quick action's XML item and waits until its first read has ended. */
     private File addDevice(String data, String credentials, String firstTitle) throws Exception {
         File folder = App.device(tmp, data);
         server = new DeviceServer(0, folder, credentials);
         activity = App.start();
         App.addSensor(activity, "XML", "127.0.0.1:" + server.getPort());
         sensor = MainActivity.sensMgr.getSensors().get(0);
-        App.idleUntil("the first poll", () -> firstTitle.equals(sensor.Title));
+        App.idleUntil("the first poll", () -> firstTitle.equals(sensor.Title) && sensor.isInError() == (credentials != null));
         return folder;
+    }
+
+    private void outputsPage() {
+        App.idleUntil("the outputs", () -> MainActivity.sensMgr.getOutputs().size() == 2);
+        activity.findViewById(R.id.imageButton3).performClick();
     }
 
     private List<View> sensorsPage() {
@@ -69,7 +74,7 @@ public class XmlDeviceTest {
         assertEquals(List.of("Humidity", "81.2 %RH"), App.texts(rows.get(2)));
         assertEquals(List.of("Dew point", "Demo"), App.texts(rows.get(3)));
 
-        activity.findViewById(R.id.imageButton3).performClick();
+        outputsPage();
         List<View> outputs = App.rows(activity.findViewById(R.id.OutputView));
         assertEquals(List.of("Lab unit A", "Fan", "ON"), App.texts(outputs.get(0)));
         assertEquals(List.of("Lab unit A", "Heater", "OFF"), App.texts(outputs.get(1)));
@@ -90,7 +95,8 @@ public class XmlDeviceTest {
     }
 
     private void pollUntilTitle(String title) {
-        App.poll(activity, () -> title.equals(sensor.Title));
+        boolean error = !title.equals("Power meter");
+        App.poll(activity, () -> title.equals(sensor.Title) && sensor.isInError() == error);
     }
 
     private List<String> overview() {
@@ -108,7 +114,6 @@ public class XmlDeviceTest {
 
         Files.write(values.toPath(), "<Root><Agent>".getBytes());
         pollUntilTitle("Data parsing error");
-        assertTrue(sensor.isInError());
         View cell = MainActivity.gv.getAdapter().getView(0, null, MainActivity.gv);
         assertTrue(App.texts(cell).toString(), App.texts(cell).contains("--.-"));
         assertEquals(0xFFFF0000, ((ColorDrawable) cell.findViewById(R.id.SensorView).getBackground()).getColor());
@@ -160,7 +165,7 @@ public class XmlDeviceTest {
     @Test
     public void outputsPageListsStatesAndSwitchingIsPro() throws Exception {
         addDevice("model45", null, "Power meter");
-        activity.findViewById(R.id.imageButton3).performClick();
+        outputsPage();
         List<View> outputs = App.rows(activity.findViewById(R.id.OutputView));
         assertEquals(List.of("Power meter", "Relay", "ON"), App.texts(outputs.get(0)));
         assertEquals(List.of("Power meter", "Alarm out", "OFF"), App.texts(outputs.get(1)));
