@@ -5,8 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.ContextMenu;
-import android.view.MenuItem;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,10 +13,13 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import app.poseidon.datamodel.ChartLogger;
+import app.poseidon.datamodel.MemoryProtection;
+import app.poseidon.datamodel.StorageOptions;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
@@ -26,14 +28,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-import app.poseidon.datamodel.ChartLogger;
-import app.poseidon.datamodel.MemoryProtection;
-import app.poseidon.datamodel.StorageOptions;
-
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Plays Android's and the user's part for the tests and the launcher. */
@@ -139,17 +136,20 @@ final class App {
     }
 
     /** Polls every sensor at once and waits until that pass has ended. */
-    static void poll(MainActivity activity, BooleanSupplier done) {
+    static void poll(BooleanSupplier done) {
         MainActivity.sensMgr.RefreshSensors();
         idleUntil("a poll", done);
     }
 
-    /** A copy of a device's data from stubs/devices, for a stand-in to serve and a test to change. */
-    static File device(TemporaryFolder tmp, String name) throws IOException {
-        File folder = tmp.newFolder();
-        for (File file : new File(STUBS, "devices/" + name).listFiles())
-            Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
-        return folder;
+    /** Stores one XML sensor as CfgManager saves it (its URI, then its ticked item ids), starts and waits for their poll. */
+    static ActivityController<MainActivity> launchWith(String signature) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("NumSensors", 1).putString("Sensor1", signature).commit();
+        ActivityController<MainActivity> app = launch();
+        int ticked = signature.split(",").length - 1;
+        idleUntil("the first poll", () -> MainActivity.sensMgr.getSensorItems().size() == ticked);
+        idle();
+        return app;
     }
 
     /** Runs the action with ending the process turned into a SecurityException: true when any thread tried. */
@@ -198,16 +198,6 @@ final class App {
                 for (int b = 0; b < 4; b++) out.write((int) (reading[1] >> (8 * b)));
             }
         }
-    }
-
-    /** A context-menu item as Android hands it to onContextItemSelected. */
-    static MenuItem contextItem(int id, final ContextMenu.ContextMenuInfo info) {
-        return new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
     }
 
     /** The visible, non-empty texts of a view and its children, in order. */

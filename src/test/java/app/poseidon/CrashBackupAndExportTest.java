@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
 import app.poseidon.datamodel.LoggerItem;
-import app.poseidon.sensors.IPSensorItem;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,21 +28,18 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import standin.DeviceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashBackupAndExportTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Devices devices = new Devices();
 
     @Test
     public void uncaughtExceptionWritesItsTraceNotifiesAndEndsTheProcess() throws Exception {
@@ -90,52 +86,33 @@ public class CrashBackupAndExportTest {
         assertEquals(1, registered.size());
         String[] backedUp = (String[]) files.get(registered.values().iterator().next());
         assertEquals(List.of(PreferenceManager.getDefaultSharedPreferencesName(activity)), List.of(backedUp));
-        ParcelFileDescriptor state = ParcelFileDescriptor.open(tmp.newFile(), ParcelFileDescriptor.MODE_READ_WRITE);
+        ParcelFileDescriptor state = ParcelFileDescriptor.open(devices.files.newFile(), ParcelFileDescriptor.MODE_READ_WRITE);
         agent.onBackup(null, BackupDataOutputFactory.newInstance(), state);
-    }
-
-    private IPSensorItem startWithDevice(DeviceServer server) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("NumSensors", 1)
-                .putString("Sensor1", "http://127.0.0.1:" + server.getPort() + "/values.xml,3").commit();
-        App.start();
-        App.idleUntil("the first poll", () -> MainActivity.sensMgr.getSensorItems().size() == 1);
-        App.idle();
-        return MainActivity.sensMgr.getSensorItems().get(0);
     }
 
     @Test
     public void loggedSeriesExportsAsXml() throws Exception {
-        DeviceServer server = new DeviceServer(0, App.device(tmp, "model45"), null);
-        try {
-            IPSensorItem item = startWithDevice(server);
-            LoggerItem log = MainActivity.logger.FindSensor(item);
-            File xml = tmp.newFile("log.xml");
-            assertTrue(log.exportXMLLog(xml));
-            Element values = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getDocumentElement();
-            assertEquals("Values", values.getTagName());
-            assertFalse(values.getAttribute("Time").isEmpty());
-            assertEquals(String.valueOf(log.getCount()), values.getAttribute("Count"));
-            NodeList items = values.getElementsByTagName("Item");
-            assertEquals(2, items.getLength());
-            for (int i = 0; i < items.getLength(); i++) {
-                assertEquals(String.valueOf(log.sensorSeries.getX(i)), ((Element) items.item(i)).getAttribute("Time"));
-                assertEquals(String.valueOf(log.sensorSeries.getY(i)), ((Element) items.item(i)).getAttribute("Value"));
-            }
-            assertFalse("a folder is no file to write", log.exportXMLLog(tmp.getRoot()));
-        } finally {
-            server.stop();
+        App.launchWith(devices.serve("model45") + ",3");
+        LoggerItem log = MainActivity.logger.FindSensor(MainActivity.sensMgr.getSensorItems().get(0));
+        File xml = devices.files.newFile("log.xml");
+        assertTrue(log.exportXMLLog(xml));
+        Element values = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getDocumentElement();
+        assertEquals("Values", values.getTagName());
+        assertFalse(values.getAttribute("Time").isEmpty());
+        assertEquals(String.valueOf(log.getCount()), values.getAttribute("Count"));
+        NodeList items = values.getElementsByTagName("Item");
+        assertEquals(2, items.getLength());
+        for (int i = 0; i < items.getLength(); i++) {
+            assertEquals(String.valueOf(log.sensorSeries.getX(i)), ((Element) items.item(i)).getAttribute("Time"));
+            assertEquals(String.valueOf(log.sensorSeries.getY(i)), ((Element) items.item(i)).getAttribute("Value"));
         }
+        assertFalse("a folder is no file to write", log.exportXMLLog(devices.files.getRoot()));
     }
 
     @Test
     public void outputDescribesItselfAsXml() throws Exception {
-        DeviceServer server = new DeviceServer(0, App.device(tmp, "model45"), null);
-        try {
-            startWithDevice(server);
-            assertEquals("<Entry><ID>1</ID><Name>Relay</Name><Type>1</Type><Mode>0</Mode><Value>1</Value></Entry>",
-                    MainActivity.sensMgr.getOutputs().get(0).GenerateXMLDesc());
-        } finally {
-            server.stop();
-        }
+        App.launchWith(devices.serve("model45") + ",3");
+        assertEquals("<Entry><ID>1</ID><Name>Relay</Name><Type>1</Type><Mode>0</Mode><Value>1</Value></Entry>",
+                MainActivity.sensMgr.getOutputs().get(0).GenerateXMLDesc());
     }
 }

@@ -20,10 +20,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.achartengine.model.XYSeries;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -34,17 +32,11 @@ import standin.DeviceServer;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHistoryTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Devices devices = new Devices();
 
-    private DeviceServer server;
     private MainActivity activity;
     private IPSensorItem item;
     private long now;
-
-    @After
-    public void stopDevice() {
-        server.stop();
-    }
 
     /** One spilog record: length, type, time in seconds (low byte first), one group of one entry. */
     private static void record(ByteArrayOutputStream out, int type, long seconds, int group, int id, int value) {
@@ -70,8 +62,8 @@ public class DeviceHistoryTest {
      * record of another type and a group of another type, and adds the device.
      */
     private IPSensor addLoggingDevice() throws Exception {
-        File folder = App.device(tmp, "model34");
-        server = new DeviceServer(0, folder, null);
+        File folder = devices.copy("model34");
+        DeviceServer server = devices.serve(folder, 0, null);
         activity = App.start();
         Thread.sleep(2500);
         now = System.currentTimeMillis() / 1000;
@@ -90,7 +82,7 @@ public class DeviceHistoryTest {
 
     private void readOnWifi(IPSensor sensor) {
         wifi(activity);
-        App.poll(activity, () -> !item.TemporaryLog.isEmpty() && item.TemporaryLog.get(item.TemporaryLog.size() - 1).Value == -9999);
+        App.poll(() -> !item.TemporaryLog.isEmpty() && item.TemporaryLog.get(item.TemporaryLog.size() - 1).Value == -9999);
         assertEquals(3, item.TemporaryLog.size());
         assertRecord(item.TemporaryLog.get(0), (now - 1) * 1000, 215);
         assertRecord(item.TemporaryLog.get(1), now * 1000, 216);

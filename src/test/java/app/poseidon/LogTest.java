@@ -3,7 +3,6 @@ package app.poseidon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 
 import app.poseidon.datamodel.ChartLogger;
 import app.poseidon.datamodel.MemoryProtection;
@@ -21,20 +20,17 @@ import java.util.List;
 import org.achartengine.model.XYSeries;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.DeviceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
     private static final long DAY = 86400000L;
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Devices devices = new Devices();
 
     /** The readings of a series as {time, value} texts, without the gap markers. */
     private static List<String> readings(XYSeries series) {
@@ -44,42 +40,30 @@ public class LogTest {
         return readings;
     }
 
-    private static IPSensorItem polledItem() {
-        App.idleUntil("the first poll", () -> MainActivity.sensMgr.getSensorItems().size() == 1);
-        App.idle();
-        return MainActivity.sensMgr.getSensorItems().get(0);
-    }
-
     @Test
     public void readingsFollowASessionSeparatorAndAreReadBackOnTheNextStart() throws Exception {
-        DeviceServer server = new DeviceServer(0, App.device(tmp, "model45"), null);
-        try {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("NumSensors", 1)
-                    .putString("Sensor1", "http://127.0.0.1:" + server.getPort() + "/values.xml,3").commit();
-            ActivityController<MainActivity> app = App.launch();
-            IPSensorItem item = polledItem();
-            XYSeries series = MainActivity.logger.getSeries(item);
-            int points = series.getItemCount();
-            App.poll(app.get(), () -> series.getItemCount() > points);
-            List<String> logged = readings(series);
-            assertEquals(2, logged.size());
+        String sensor = devices.serve("model45") + ",3";
+        ActivityController<MainActivity> app = App.launchWith(sensor);
+        IPSensorItem item = MainActivity.sensMgr.getSensorItems().get(0);
+        XYSeries series = MainActivity.logger.getSeries(item);
+        int points = series.getItemCount();
+        App.poll(() -> series.getItemCount() > points);
+        List<String> logged = readings(series);
+        assertEquals(2, logged.size());
 
-            StorageOptions storage = new StorageOptions();
-            storage.determineStorageOptions();
-            ByteBuffer log = ByteBuffer.wrap(Files.readAllBytes(new File(storage.appDirectory, item.getFileName()).toPath()));
-            assertEquals(12 + 12 + 8, log.limit());
-            assertEquals(-9999, log.order(ByteOrder.LITTLE_ENDIAN).getInt(8));
-            assertEquals(0, log.get(12) & 0x80);
-            assertEquals(2301, log.getInt(20));
-            assertEquals(0x80, log.get(24) & 0x80);
-            assertEquals(2301, log.getInt(28));
+        StorageOptions storage = new StorageOptions();
+        storage.determineStorageOptions();
+        ByteBuffer log = ByteBuffer.wrap(Files.readAllBytes(new File(storage.appDirectory, item.getFileName()).toPath()));
+        assertEquals(12 + 12 + 8, log.limit());
+        assertEquals(-9999, log.order(ByteOrder.LITTLE_ENDIAN).getInt(8));
+        assertEquals(0, log.get(12) & 0x80);
+        assertEquals(2301, log.getInt(20));
+        assertEquals(0x80, log.get(24) & 0x80);
+        assertEquals(2301, log.getInt(28));
 
-            app.pause().stop().destroy();
-            App.start();
-            assertTrue(readings(MainActivity.logger.getSeries(polledItem())).containsAll(logged));
-        } finally {
-            server.stop();
-        }
+        app.pause().stop().destroy();
+        App.launchWith(sensor);
+        assertTrue(readings(MainActivity.logger.getSeries(MainActivity.sensMgr.getSensorItems().get(0))).containsAll(logged));
     }
 
     private static IPSensorItem item(String id) {

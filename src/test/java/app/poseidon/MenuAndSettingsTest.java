@@ -26,10 +26,8 @@ import app.poseidon.sensors.IPSensor;
 import app.poseidon.sensors.IPSensorItem;
 
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,21 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.DeviceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndSettingsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Devices devices = new Devices();
 
-    private DeviceServer server;
+    private String url;
     private ActivityController<MainActivity> app;
     private MainActivity activity;
-
-    @After
-    public void stopDevice() {
-        if (server != null) server.stop();
-    }
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -60,12 +52,9 @@ public class MenuAndSettingsTest {
 
     /** Starts over a stored meter device with item 3 ticked. */
     private void startWithDevice() throws Exception {
-        server = new DeviceServer(0, App.device(tmp, "model45"), null);
-        prefs().edit().putInt("NumSensors", 1).putString("Sensor1", "http://127.0.0.1:" + server.getPort() + "/values.xml,3").commit();
-        app = App.launch();
+        url = devices.serve("model45");
+        app = App.launchWith(url + ",3");
         activity = app.get();
-        App.idleUntil("the first poll", () -> MainActivity.sensMgr.getSensorItems().size() == 1);
-        App.idle();
     }
 
     private int page() {
@@ -129,7 +118,7 @@ public class MenuAndSettingsTest {
         MainActivity.mScaleFactor = 4;
         assertTrue(App.endsProcess(() -> shadowOf(activity).clickMenuItem(R.id.item3)));
         assertEquals(4f, prefs().getFloat("ScaleFactor", 0), 0);
-        assertEquals("http://127.0.0.1:" + server.getPort() + "/values.xml,3", prefs().getString("Sensor1", ""));
+        assertEquals(url + ",3", prefs().getString("Sensor1", ""));
         App.idleUntil("the threads' end", () -> !threadAlive("SensorManager$SensorThread") && !threadAlive("MemoryProtection$MemoryCheckThread"));
         assertFalse(MainActivity.logger.FindSensor(item).sensorFileZipper.getChannel().isOpen());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

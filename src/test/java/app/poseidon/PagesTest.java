@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,40 +21,26 @@ import java.util.List;
 
 import org.achartengine.chart.PointStyle;
 import org.achartengine.renderer.XYSeriesRenderer;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.DeviceServer;
 
 /** The pages, over a stored meter device (items 3 and 6 ticked) served by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Devices devices = new Devices();
 
-    private DeviceServer server;
     private MainActivity activity;
     private IPSensor sensor;
 
-    @After
-    public void stopDevice() {
-        if (server != null) server.stop();
-    }
-
     private void start(String selection) throws Exception {
-        server = new DeviceServer(0, App.device(tmp, "model45"), null);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("NumSensors", 1)
-                .putString("Sensor1", "http://127.0.0.1:" + server.getPort() + "/values.xml" + selection).commit();
-        activity = App.start();
+        activity = App.launchWith(devices.serve("model45") + selection).get();
         sensor = MainActivity.sensMgr.getSensors().get(0);
-        App.idleUntil("the first poll", () -> MainActivity.sensMgr.getSensorItems().size() == selection.split(",").length - 1);
     }
 
     private int page() {
@@ -152,7 +137,6 @@ public class PagesTest {
         for (int i = 0; i < 25; i++) readings[i] = new long[]{first + i * 60000L, 2250 + 2 * i};
         App.writeLog("HWG_000A59000045_3.bin", readings);
         start(",3");
-        App.idle();
         activity.findViewById(R.id.imageButton2).performClick();
         App.idle();
         IPSensorItem item = MainActivity.sensMgr.getSensorItems().get(0);

@@ -13,18 +13,16 @@ import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.DeviceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortalSensorTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Devices devices = new Devices();
 
     @Test
     public void userNumberOrGroupNameGetsItsPortalUrl() {
@@ -42,30 +40,25 @@ public class PortalSensorTest {
 
     @Test
     public void storedPortalSensorShowsTheStandInData() throws Exception {
-        DeviceServer server = new DeviceServer(0, App.device(tmp, "portal"), null);
-        try {
-            String url = "http://127.0.0.1:" + server.getPort() + "/values.xml";
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putInt("NumSensors", 1).putString("Sensor1", url).putString("SensorType1", "SENS").commit();
-            MainActivity activity = App.start();
-            IPSensor sensor = MainActivity.sensMgr.getSensors().get(0);
-            App.idleUntil("the first poll", () -> !sensor.isInError());
-            activity.findViewById(R.id.imageButton4).performClick();
-            ExpandableListView list = activity.findViewById(R.id.ExpandableListView1);
-            list.expandGroup(0);
-            List<View> rows = App.rows(list);
-            assertEquals(List.of("SensDesk: Demo group", "Demo group", url), App.texts(rows.get(0)));
-            assertEquals(List.of("Cellar temperature", "12.5 \u00B0C"), App.texts(rows.get(1)));
-            assertEquals(List.of("Humidity", "Demo"), App.texts(rows.get(2)));
-            assertEquals(2, sensor.Items.get(1).AlarmState);
+        String url = devices.serve("portal");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("NumSensors", 1).putString("Sensor1", url).putString("SensorType1", "SENS").commit();
+        MainActivity activity = App.start();
+        IPSensor sensor = MainActivity.sensMgr.getSensors().get(0);
+        App.idleUntil("the first poll", () -> !sensor.isInError());
+        activity.findViewById(R.id.imageButton4).performClick();
+        ExpandableListView list = activity.findViewById(R.id.ExpandableListView1);
+        list.expandGroup(0);
+        List<View> rows = App.rows(list);
+        assertEquals(List.of("SensDesk: Demo group", "Demo group", url), App.texts(rows.get(0)));
+        assertEquals(List.of("Cellar temperature", "12.5 \u00B0C"), App.texts(rows.get(1)));
+        assertEquals(List.of("Humidity", "Demo"), App.texts(rows.get(2)));
+        assertEquals(2, sensor.Items.get(1).AlarmState);
 
-            App.idleUntil("the outputs", () -> MainActivity.sensMgr.getOutputs().size() == 2);
-            activity.findViewById(R.id.imageButton3).performClick();
-            List<View> outputs = App.rows(activity.findViewById(R.id.OutputView));
-            assertEquals(List.of("SensDesk: Demo group", "Sump pump", "ON"), App.texts(outputs.get(0)));
-            assertEquals(List.of("SensDesk: Demo group", "Siren", "OFF"), App.texts(outputs.get(1)));
-        } finally {
-            server.stop();
-        }
+        App.idleUntil("the outputs", () -> MainActivity.sensMgr.getOutputs().size() == 2);
+        activity.findViewById(R.id.imageButton3).performClick();
+        List<View> outputs = App.rows(activity.findViewById(R.id.OutputView));
+        assertEquals(List.of("SensDesk: Demo group", "Sump pump", "ON"), App.texts(outputs.get(0)));
+        assertEquals(List.of("SensDesk: Demo group", "Siren", "OFF"), App.texts(outputs.get(1)));
     }
 }

@@ -14,18 +14,16 @@ import app.poseidon.sensors.IPSensorItem;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.DeviceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Devices devices = new Devices();
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -46,29 +44,22 @@ public class RulesTest {
 
     @Test
     public void zoomStepsFromTheShownFactorAndStaysWithinOneToFive() throws Exception {
-        DeviceServer server = new DeviceServer(0, App.device(tmp, "model45"), null);
-        try {
-            prefs().edit().putFloat("ScaleFactor", 2.6f).putInt("NumSensors", 1)
-                    .putString("Sensor1", "http://127.0.0.1:" + server.getPort() + "/values.xml,3").commit();
-            App.start();
-            App.idleUntil("the first poll", () -> MainActivity.sensMgr.getSensorItems().size() == 1);
-            assertEquals(3, MainActivity.roundedScaleFactor);
-            App.contextMenu(App.rows(MainActivity.gv).get(0), "Zoom in");
-            assertEquals("Zoom 2x", ShadowToast.getTextOfLatestToast());
-            assertEquals(2f, MainActivity.mScaleFactor, 0);
-            App.contextMenu(App.rows(MainActivity.gv).get(0), "Zoom in");
-            AlertDialog listMenu = App.contextMenu(App.rows(MainActivity.lv).get(0));
-            assertFalse(App.titles(listMenu).contains("Zoom in"));
-            listMenu.dismiss();
-            for (int factor = 2; factor <= 5; factor++)
-                App.contextMenu(App.rows(factor == 2 ? MainActivity.lv : MainActivity.gv).get(0), "Zoom out");
-            assertEquals(5, MainActivity.roundedScaleFactor);
-            AlertDialog gridMenu = App.contextMenu(App.rows(MainActivity.gv).get(0));
-            assertFalse(App.titles(gridMenu).contains("Zoom out"));
-            assertTrue(App.titles(gridMenu).contains("Zoom in"));
-        } finally {
-            server.stop();
-        }
+        prefs().edit().putFloat("ScaleFactor", 2.6f).commit();
+        App.launchWith(devices.serve("model45") + ",3");
+        assertEquals(3, MainActivity.roundedScaleFactor);
+        App.contextMenu(App.rows(MainActivity.gv).get(0), "Zoom in");
+        assertEquals("Zoom 2x", ShadowToast.getTextOfLatestToast());
+        assertEquals(2f, MainActivity.mScaleFactor, 0);
+        App.contextMenu(App.rows(MainActivity.gv).get(0), "Zoom in");
+        AlertDialog listMenu = App.contextMenu(App.rows(MainActivity.lv).get(0));
+        assertFalse(App.titles(listMenu).contains("Zoom in"));
+        listMenu.dismiss();
+        for (int factor = 2; factor <= 5; factor++)
+            App.contextMenu(App.rows(factor == 2 ? MainActivity.lv : MainActivity.gv).get(0), "Zoom out");
+        assertEquals(5, MainActivity.roundedScaleFactor);
+        AlertDialog gridMenu = App.contextMenu(App.rows(MainActivity.gv).get(0));
+        assertFalse(App.titles(gridMenu).contains("Zoom out"));
+        assertTrue(App.titles(gridMenu).contains("Zoom in"));
     }
 
     private static IPSensorItem item(IPSensor sensor, String id, String name) {

@@ -11,35 +11,27 @@ import app.poseidon.sensors.IPSensorXML;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import standin.DeviceServer;
 
 /** The values.xml readers' rules, read from the device stand-in as a poll reads them. */
 public class SensorParserTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Devices devices = new Devices();
 
-    private DeviceServer server;
+    private File folder;
     private String url;
 
     @Before
     public void startDevice() throws Exception {
-        server = new DeviceServer(0, tmp.getRoot(), null);
-        url = "http://127.0.0.1:" + server.getPort() + "/values.xml";
-    }
-
-    @After
-    public void stopDevice() {
-        server.stop();
+        folder = devices.files.newFolder();
+        url = "http://127.0.0.1:" + devices.serve(folder, 0, null).getPort() + "/values.xml";
     }
 
     private void serve(String xml) throws Exception {
-        Files.write(new File(tmp.getRoot(), "values.xml").toPath(), xml.getBytes("UTF-8"));
+        Files.write(new File(folder, "values.xml").toPath(), xml.getBytes("UTF-8"));
     }
 
     private static void assertItem(IPSensor sensor, int index, String id, String name, String unit, int alarm, double value,

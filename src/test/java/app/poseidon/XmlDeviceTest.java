@@ -17,10 +17,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,21 +29,16 @@ import standin.DeviceServer;
 @RunWith(RobolectricTestRunner.class)
 public class XmlDeviceTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Devices devices = new Devices();
 
     private DeviceServer server;
     private MainActivity activity;
     private IPSensor sensor;
 
-    @After
-    public void stopDevice() {
-        if (server != null) server.stop();
-    }
-
     /** Serves the device's data, adds it with the quick action's XML item and waits until its first read has ended. */
     private File addDevice(String data, String credentials, String firstTitle) throws Exception {
-        File folder = App.device(tmp, data);
-        server = new DeviceServer(0, folder, credentials);
+        File folder = devices.copy(data);
+        server = devices.serve(folder, 0, credentials);
         activity = App.start();
         App.addSensor(activity, "XML", "127.0.0.1:" + server.getPort());
         sensor = MainActivity.sensMgr.getSensors().get(0);
@@ -96,7 +89,7 @@ public class XmlDeviceTest {
 
     private void pollUntilTitle(String title) {
         boolean error = !title.equals("Power meter");
-        App.poll(activity, () -> title.equals(sensor.Title) && sensor.isInError() == error);
+        App.poll(() -> title.equals(sensor.Title) && sensor.isInError() == error);
     }
 
     private List<String> overview() {
@@ -125,7 +118,7 @@ public class XmlDeviceTest {
         pollUntilTitle("Data parsing error");
 
         Files.write(values.toPath(), good);
-        server = new DeviceServer(port, folder, null);
+        server = devices.serve(folder, port, null);
         pollUntilTitle("Power meter");
         assertTrue(overview().toString(), overview().contains("230.1"));
     }
