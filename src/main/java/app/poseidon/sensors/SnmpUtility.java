@@ -42,7 +42,7 @@ public class SnmpUtility
 		this.port = port;
 		}
 
-	private CommunityTarget<UdpAddress> target(String community) throws IOException
+	private CommunityTarget<UdpAddress> target(String community)
 		{
 		CommunityTarget<UdpAddress> target = new CommunityTarget<UdpAddress>(new UdpAddress(host + "/" + port), new OctetString(community));
 		target.setVersion(version);
