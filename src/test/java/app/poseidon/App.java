@@ -120,6 +120,34 @@ final class App {
         idle();
     }
 
+    /** Answers the dialog on show: types the text into its name field, when given, and presses the button. */
+    static void answer(String text, int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) ((EditText) dialog.findViewById(R.id.editText2)).setText(text);
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** On the walk page: the add button opens dialog 5 with the walk results; picks the one with this OID. */
+    static void pickWalkResult(MainActivity activity, String oid) {
+        activity.findViewById(R.id.imageButton11).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter results = dialog.getListView().getAdapter();
+        for (int i = 0; i < results.getCount(); i++)
+            if (texts(results.getView(i, null, dialog.getListView())).get(0).equals(oid)) {
+                shadowOf(dialog).clickOnItem(i);
+                idle();
+                return;
+            }
+        fail("no walk result " + oid);
+    }
+
+    /** On the walk page: presses a button of the first item row and answers the dialog it opens. */
+    static void editWalkItem(MainActivity activity, int button, String text, int dialogButton) {
+        ((AdapterView<?>) activity.findViewById(R.id.OIDlist)).getAdapter().getView(1, null, null).findViewById(button).performClick();
+        answer(text, dialogButton);
+    }
+
     /** Runs the main looper while the app's threads work, until the condition holds (20 s at most). */
     static void idleUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

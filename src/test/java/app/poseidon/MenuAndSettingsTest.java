@@ -15,9 +15,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -155,20 +153,9 @@ public class MenuAndSettingsTest {
         activity = app.get();
         App.addSensor(activity, "OID", App.AGENT);
         App.idleUntil("the walk", () -> activity.findViewById(R.id.imageButton11).isEnabled());
-        activity.findViewById(R.id.imageButton11).performClick();
-        AlertDialog results = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(results).clickOnItem(1);
-        App.idle();
-        ListView walk = activity.findViewById(R.id.OIDlist);
-        int[][] edits = {{R.id.button1, 0}, {R.id.button3, 1}};
-        String[] texts = {"Boiler", "bar"};
-        for (int i = 0; i < 2; i++) {
-            walk.getAdapter().getView(1, null, null).findViewById(edits[i][0]).performClick();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.editText2)).setText(texts[i]);
-            dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-            App.idle();
-        }
+        App.pickWalkResult(activity, "1.3.6.1.4.1.8072.9999.1.0");
+        App.editWalkItem(activity, R.id.button1, "Boiler", Dialog.BUTTON_POSITIVE);
+        App.editWalkItem(activity, R.id.button3, "bar", Dialog.BUTTON_POSITIVE);
         activity.findViewById(R.id.imageButton10).performClick();
         ExpandableListView list = activity.findViewById(R.id.ExpandableListView1);
         list.expandGroup(0);

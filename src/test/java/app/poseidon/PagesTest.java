@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import app.poseidon.display.ExViewFlipper;
@@ -155,10 +154,7 @@ public class PagesTest {
     /** Long-presses a row, picks the menu item and answers the dialog it opens. */
     private void dialog(View row, String menu, String text, int button) {
         App.contextMenu(row, menu);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (text != null) ((EditText) dialog.findViewById(R.id.editText2)).setText(text);
-        dialog.getButton(button).performClick();
-        App.idle();
+        App.answer(text, button);
     }
 
     private List<View> sensorsPage() {

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -58,18 +56,8 @@ public class SnmpSensorTest {
         return App.texts(walkRows().getView(position, null, null));
     }
 
-    /** The add button opens dialog 5 with the walk results; picks the result with this OID. */
     private void pick(String oid) {
-        activity.findViewById(R.id.imageButton11).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter results = dialog.getListView().getAdapter();
-        for (int i = 0; i < results.getCount(); i++)
-            if (App.texts(results.getView(i, null, dialog.getListView())).get(0).equals(oid)) {
-                shadowOf(dialog).clickOnItem(i);
-                App.idle();
-                return;
-            }
-        fail("no walk result " + oid);
+        App.pickWalkResult(activity, oid);
     }
 
     /** Saves the walked sensor with the chosen OIDs into the Sensors page list. */
@@ -132,13 +120,8 @@ public class SnmpSensorTest {
         assertEquals(2, walkRows().getCount());
     }
 
-    /** Clicks a button of item row 1 and answers the dialog that opens. */
     private void editRow(int button, String text, int dialogButton) {
-        walkRows().getView(1, null, null).findViewById(button).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (text != null) ((EditText) dialog.findViewById(R.id.editText2)).setText(text);
-        dialog.getButton(dialogButton).performClick();
-        App.idle();
+        App.editWalkItem(activity, button, text, dialogButton);
     }
 
     @Test
