@@ -534,9 +534,8 @@ public class MainActivity extends Activity {
         	SNMPWalker.setActivity(this);
         	History=d.History;
         	wakeLock=d.wakeLock;
-        	// Restores the page shown before rotation. This also records the freshly shown page in
-        	// History.
-        	ChangeLayout(d.page);
+        	// Restores the page shown before rotation without recording it in History again.
+        	ChangeLayout(-1-d.page);
         }
         
         // Objects are built only when nothing was retained. cfgMgr comes before sensMgr and
@@ -807,6 +806,8 @@ public class MainActivity extends Activity {
 		super.onPause();
 		// Saves sensors, scale factor and delay every time the activity pauses.
 		SavePreferences();
+		// Leaving for good (not a rotation) drops the keep-awake lock.
+		if (isFinishing()) keepAwake(false);
 	}
 
 	private void LoadPreferences(){
@@ -1608,7 +1609,11 @@ public class MainActivity extends Activity {
 
 	private void doDeleteIPSensor(int position) {
 		sensMgr.RemoveSensor(position);
-    	expSensorList.invalidateViews();
+		// The adapter keeps no observers, so the list is handed it anew to forget the removed
+		// group; Items and Outputs are rebuilt as after a poll's update.
+		expSensorList.setAdapter(sensMgr.getExpandableSensorAdapter());
+		sensMgr.RefreshItems();
+		postUpdate();
 	}
 
 	private void doRefreshIPSensor(int Pos){

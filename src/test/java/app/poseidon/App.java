@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -169,13 +170,19 @@ final class App {
         idleUntil("a poll", done);
     }
 
-    /** Stores one XML sensor as CfgManager saves it (its URI, then its ticked item ids), starts and waits for their poll. */
-    static ActivityController<MainActivity> launchWith(String signature) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("NumSensors", 1).putString("Sensor1", signature).commit();
+    /** Stores XML sensors as CfgManager saves them (each URI, then its ticked item ids), starts and waits for their poll. */
+    static ActivityController<MainActivity> launchWith(String... signatures) {
+        int ticked = 0;
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("NumSensors", signatures.length);
+        for (int i = 0; i < signatures.length; i++) {
+            prefs.putString("Sensor" + (i + 1), signatures[i]);
+            ticked += signatures[i].split(",").length - 1;
+        }
+        prefs.commit();
         ActivityController<MainActivity> app = launch();
-        int ticked = signature.split(",").length - 1;
-        idleUntil("the first poll", () -> MainActivity.sensMgr.getSensorItems().size() == ticked);
+        int all = ticked;
+        idleUntil("the first poll", () -> MainActivity.sensMgr.getSensorItems().size() == all);
         idle();
         return app;
     }

@@ -42,8 +42,10 @@ public class LogTest {
 
     @Test
     public void readingsFollowASessionSeparatorAndAreReadBackOnTheNextStart() throws Exception {
-        String sensor = devices.serve("model45") + ",3";
-        ActivityController<MainActivity> app = App.launchWith(sensor);
+        File device = devices.copy("model45");
+        String sensor = "http://127.0.0.1:" + devices.serve(device, 0, null).getPort() + "/values.xml,3";
+        String other = devices.serve("xml") + ",215";
+        ActivityController<MainActivity> app = App.launchWith(sensor, other);
         IPSensorItem item = MainActivity.sensMgr.getSensorItems().get(0);
         XYSeries series = MainActivity.logger.getSeries(item);
         int points = series.getItemCount();
@@ -61,8 +63,20 @@ public class LogTest {
         assertEquals(0x80, log.get(24) & 0x80);
         assertEquals(2301, log.getInt(28));
 
+        // The other device's update draws this one's failed poll as a gap point, which then ends
+        // the file that the daily rewrite writes.
+        File values = new File(device, "values.xml");
+        File hidden = new File(device, "hidden.xml");
+        assertTrue(values.renameTo(hidden));
+        App.poll(() -> series.getY(series.getItemCount() - 1) == Double.MAX_VALUE);
+        MainActivity.logger.refreshLogs();
+        App.idle();
+        assertTrue(hidden.renameTo(values));
+        App.poll(() -> readings(series).size() == 3);
+        logged = readings(series);
+
         app.pause().stop().destroy();
-        App.launchWith(sensor);
+        App.launchWith(sensor, other);
         assertTrue(readings(MainActivity.logger.getSeries(MainActivity.sensMgr.getSensorItems().get(0))).containsAll(logged));
     }
 

@@ -67,6 +67,7 @@ public class MenuAndSettingsTest {
         assertEquals(4, page());
         SeekBar delay = activity.findViewById(R.id.DelayBar);
         TextView label = activity.findViewById(R.id.DelayView);
+        assertEquals("60s", label.getText().toString());
         delay.setProgress(59);
         assertEquals("1h ", label.getText().toString());
         delay.setProgress(0);
@@ -178,7 +179,7 @@ public class MenuAndSettingsTest {
     }
 
     @Test
-    public void configurationChangeKeepsPageSensorsChartHistoryAndWakeLock() throws Exception {
+    public void configurationChangeKeepsPageSensorsChartHistoryAndWakeLockUntilLeft() throws Exception {
         startWithDevice();
         ((CheckBox) activity.findViewById(R.id.AwakeCheck)).performClick();
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
@@ -197,8 +198,11 @@ public class MenuAndSettingsTest {
         assertSame(lock, ShadowPowerManager.getLatestWakeLock());
         assertTrue(lock.isHeld());
         back();
-        back();
         assertEquals(0, page());
         assertFalse(activity.isFinishing());
+        back();
+        assertTrue(activity.isFinishing());
+        app.pause();
+        assertFalse(lock.isHeld());
     }
 }

@@ -166,9 +166,10 @@ public class PagesTest {
 
     @Test
     public void sensorsPageTicksItemsAndItsMenusAct() throws Exception {
-        start(",3");
+        activity = App.launchWith(devices.serve("model45") + ",3", devices.serve("xml") + ",215").get();
+        sensor = MainActivity.sensMgr.getSensors().get(0);
         sensorsPage().get(2).findViewById(R.id.ItemSelect).performClick();
-        assertEquals(2, MainActivity.sensMgr.getSensorItems().size());
+        assertEquals(3, MainActivity.sensMgr.getSensorItems().size());
 
         Date polled = sensor.LastDate;
         App.contextMenu(sensorsPage().get(0), "Refresh");
@@ -186,15 +187,20 @@ public class PagesTest {
         assertEquals("Relay", App.texts(App.rows(activity.findViewById(R.id.OutputView)).get(0)).get(1));
 
         ExpandableListView list = activity.findViewById(R.id.ExpandableListView1);
-        list.collapseGroup(0);
+        sensorsPage();
+        list.expandGroup(1);
         App.contextMenu(App.rows(list).get(0), "Remove");
         AlertDialog remove = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(List.of("Power meter"), App.texts(remove.findViewById(R.id.itemToDelete)));
         remove.getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        assertEquals(1, MainActivity.sensMgr.getSensors().size());
+        assertEquals(2, MainActivity.sensMgr.getSensors().size());
         App.contextMenu(App.rows(list).get(0), "Remove");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        App.idle();
-        assertEquals(0, MainActivity.sensMgr.getSensors().size());
+        assertEquals("Lab unit A", App.texts(App.rows(list).get(0)).get(0));
+        activity.findViewById(R.id.imageButton1).performClick();
+        assertEquals(1, App.rows(MainActivity.gv).size());
+        assertTrue(App.texts(cell(0)).contains("Room temperature"));
+        activity.findViewById(R.id.imageButton3).performClick();
+        assertEquals(2, App.rows(activity.findViewById(R.id.OutputView)).size());
     }
 }

@@ -598,6 +598,9 @@ public class ChartLogger {
 
             // Vuelca el stream
             newLogger.sensorFileZipper.flush();
+            // The file now ends with the series' last point, which may be a gap, so the next
+            // reading is written with its absolute date.
+            newLogger.sensorLastTime = -1;
         } catch (IOException e) {
             // A null stream makes later writes skip logging, since every writer checks for null.
             newLogger.sensorFileZipper = null;
