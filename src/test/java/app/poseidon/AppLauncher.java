@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * The start (README): Robolectric plays Android's part and this class the user's. For each address in
  * -Dapp.add (xml:HOST[:PORT], snmp:HOST[:PORT] or portal:USER, comma separated) it types the address on
  * the Sensors page and taps the matching quick-action item; then it lets the app run for -Dapp.seconds
- * and prints the page on show and the Sensors page.
+ * and prints the tab bar with the page on show, then the Sensors page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -42,8 +42,9 @@ public class AppLauncher {
         App.idle();
         ExViewFlipper pages = activity.findViewById(R.id.ViewFlipper1);
         System.out.println("== Page " + pages.getDisplayedChild());
-        print(pages.getCurrentView(), "");
+        print(activity.findViewById(android.R.id.content), "");
         System.out.println("== Sensors page");
+        print((View) activity.findViewById(R.id.button1).getParent(), "");
         print(activity.findViewById(R.id.ExpandableListView1), "");
     }
 

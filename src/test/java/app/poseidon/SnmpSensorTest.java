@@ -114,7 +114,7 @@ public class SnmpSensorTest {
         walk(App.AGENT);
         pick(NUMBER);
         assertEquals(2, walkRows().getCount());
-        assertEquals(List.of(NUMBER, "<new>", "0.0", "<unit>"), walkRow(1));
+        assertEquals(List.of(NUMBER, "<new>", "0.0", "<unit>", "Rename", "Unit", "Remove"), walkRow(1));
         pick(NUMBER);
         assertEquals("This item is already in the list. Select different OID!", ShadowToast.getTextOfLatestToast());
         assertEquals(2, walkRows().getCount());
@@ -130,10 +130,10 @@ public class SnmpSensorTest {
         pick(TEXT);
         editRow(R.id.button1, "Room", Dialog.BUTTON_POSITIVE);
         editRow(R.id.button3, "degrees", Dialog.BUTTON_POSITIVE);
-        assertEquals(List.of(TEXT, "Room", "0.0", "degrees"), walkRow(1));
+        assertEquals(List.of(TEXT, "Room", "0.0", "degrees", "Rename", "Unit", "Remove"), walkRow(1));
         editRow(R.id.button1, null, Dialog.BUTTON_NEUTRAL);
         editRow(R.id.button3, null, Dialog.BUTTON_NEUTRAL);
-        assertEquals(List.of(TEXT, "<new>", "0.0", "<unit>"), walkRow(1));
+        assertEquals(List.of(TEXT, "<new>", "0.0", "<unit>", "Rename", "Unit", "Remove"), walkRow(1));
         walkRows().getView(1, null, null).findViewById(R.id.button2).performClick();
         App.idle();
         assertEquals(1, walkRows().getCount());
