@@ -17,6 +17,7 @@ import android.widget.TextView;
 import app.poseidon.datamodel.ChartLogger;
 import app.poseidon.datamodel.MemoryProtection;
 import app.poseidon.datamodel.StorageOptions;
+import app.poseidon.display.ExViewFlipper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,6 +85,11 @@ final class App {
             }
         }
         fail("no quick-action item " + item);
+    }
+
+    /** The page on show, numbered as ChangeLayout numbers it. */
+    static int page(MainActivity activity) {
+        return ((ExViewFlipper) activity.findViewById(R.id.ViewFlipper1)).getDisplayedChild();
     }
 
     /** Runs what is due on the main looper, layout passes included. */

@@ -41,8 +41,18 @@ class Devices extends ExternalResource {
         return server;
     }
 
+    /** The address of a stand-in's values.xml. */
+    static String url(DeviceServer server) {
+        return "http://127.0.0.1:" + server.getPort() + "/values.xml";
+    }
+
+    /** Serves a folder on a free port: the address of its values.xml. */
+    String serve(File folder) throws IOException {
+        return url(serve(folder, 0, null));
+    }
+
     /** Serves a copy of the named data on a free port: the address of its values.xml. */
     String serve(String name) throws IOException {
-        return "http://127.0.0.1:" + serve(copy(name), 0, null).getPort() + "/values.xml";
+        return serve(copy(name));
     }
 }

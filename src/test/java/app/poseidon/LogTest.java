@@ -43,7 +43,7 @@ public class LogTest {
     @Test
     public void readingsFollowASessionSeparatorAndAreReadBackOnTheNextStart() throws Exception {
         File device = devices.copy("model45");
-        String sensor = "http://127.0.0.1:" + devices.serve(device, 0, null).getPort() + "/values.xml,3";
+        String sensor = devices.serve(device) + ",3";
         String other = devices.serve("xml") + ",215";
         ActivityController<MainActivity> app = App.launchWith(sensor, other);
         IPSensorItem item = MainActivity.sensMgr.getSensorItems().get(0);

@@ -19,7 +19,6 @@ import android.widget.ExpandableListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.poseidon.display.ExViewFlipper;
 import app.poseidon.sensors.IPSensor;
 import app.poseidon.sensors.IPSensorItem;
 
@@ -55,16 +54,12 @@ public class MenuAndSettingsTest {
         activity = app.get();
     }
 
-    private int page() {
-        return ((ExViewFlipper) activity.findViewById(R.id.ViewFlipper1)).getDisplayedChild();
-    }
-
     @Test
     public void setupPageSetsDelayWifiOnlyAndKeepAwake() {
         app = App.launch();
         activity = app.get();
         shadowOf(activity).clickMenuItem(R.id.item1);
-        assertEquals(4, page());
+        assertEquals(4, App.page(activity));
         SeekBar delay = activity.findViewById(R.id.DelayBar);
         TextView label = activity.findViewById(R.id.DelayView);
         assertEquals("60s", label.getText().toString());
@@ -138,11 +133,11 @@ public class MenuAndSettingsTest {
         assertEquals(3, MainActivity.roundedScaleFactor);
         back();
         assertEquals(2, MainActivity.roundedScaleFactor);
-        assertEquals(0, page());
+        assertEquals(0, App.page(activity));
         back();
-        assertEquals(1, page());
+        assertEquals(1, App.page(activity));
         back();
-        assertEquals(0, page());
+        assertEquals(0, App.page(activity));
         assertFalse(activity.isFinishing());
         back();
         assertTrue(activity.isFinishing());
@@ -192,13 +187,13 @@ public class MenuAndSettingsTest {
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         activity = app.configurationChange(landscape).visible().get();
         assertNotSame(before, activity);
-        assertEquals(1, page());
+        assertEquals(1, App.page(activity));
         assertSame(sensor, MainActivity.sensMgr.getSensors().get(0));
         assertEquals(series, MainActivity.logger.logSeries());
         assertSame(lock, ShadowPowerManager.getLatestWakeLock());
         assertTrue(lock.isHeld());
         back();
-        assertEquals(0, page());
+        assertEquals(0, App.page(activity));
         assertFalse(activity.isFinishing());
         back();
         assertTrue(activity.isFinishing());

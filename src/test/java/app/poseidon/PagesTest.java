@@ -42,10 +42,6 @@ public class PagesTest {
         sensor = MainActivity.sensMgr.getSensors().get(0);
     }
 
-    private int page() {
-        return ((ExViewFlipper) activity.findViewById(R.id.ViewFlipper1)).getDisplayedChild();
-    }
-
     private boolean gridShown() {
         return ((ExViewFlipper) activity.findViewById(R.id.exViewFlipper1)).getDisplayedChild() == 1;
     }
@@ -73,10 +69,10 @@ public class PagesTest {
         assertFalse(gridShown());
         assertEquals(1, MainActivity.roundedScaleFactor);
         App.contextMenu(App.rows(MainActivity.lv).get(0), "View chart");
-        assertEquals(1, page());
+        assertEquals(1, App.page(activity));
         activity.findViewById(R.id.imageButton1).performClick();
         App.contextMenu(App.rows(MainActivity.lv).get(0), "Add sensors");
-        assertEquals(3, page());
+        assertEquals(3, App.page(activity));
         activity.findViewById(R.id.imageButton1).performClick();
         Date polled = sensor.LastDate;
         App.contextMenu(App.rows(MainActivity.lv).get(0), "Refresh");
@@ -118,7 +114,7 @@ public class PagesTest {
         activity = App.start();
         View empty = MainActivity.gv.getAdapter().getView(0, null, MainActivity.gv);
         empty.findViewById(R.id.imageButton1).performClick();
-        assertEquals(3, page());
+        assertEquals(3, App.page(activity));
     }
 
     private void assertRange(int button, double from, double to) {

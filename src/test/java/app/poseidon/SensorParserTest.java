@@ -27,7 +27,7 @@ public class SensorParserTest {
     @Before
     public void startDevice() throws Exception {
         folder = devices.files.newFolder();
-        url = "http://127.0.0.1:" + devices.serve(folder, 0, null).getPort() + "/values.xml";
+        url = devices.serve(folder);
     }
 
     private void serve(String xml) throws Exception {

@@ -15,7 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import app.poseidon.datamodel.StorageOptions;
-import app.poseidon.display.ExViewFlipper;
 import app.poseidon.sensors.IPSensor;
 import app.poseidon.sensors.IPSensorItem;
 import app.poseidon.sensors.SnmpUtility;
@@ -77,7 +76,7 @@ public class SnmpSensorTest {
     @Test
     public void walkShowsTheAgentAndItsValues() {
         walk(App.AGENT);
-        assertEquals(5, ((ExViewFlipper) activity.findViewById(R.id.ViewFlipper1)).getDisplayedChild());
+        assertEquals(5, App.page(activity));
         List<String> header = walkRow(0);
         assertEquals("Lab agent", header.get(0));
         assertEquals("Test SNMP agent", header.get(1));
@@ -100,7 +99,7 @@ public class SnmpSensorTest {
         activity = App.start();
         App.addSensor(activity, "OID", "localhost");
         assertEquals("Only server or server:port are allowed!", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, ((ExViewFlipper) activity.findViewById(R.id.ViewFlipper1)).getDisplayedChild());
+        assertEquals(3, App.page(activity));
 
         walk(App.AGENT);
         save(NUMBER);
@@ -152,7 +151,7 @@ public class SnmpSensorTest {
     public void savedSensorIsPolledShownChartedAndLogged() {
         walk(App.AGENT);
         IPSensor sensor = save(NUMBER, TEXT);
-        assertEquals(3, ((ExViewFlipper) activity.findViewById(R.id.ViewFlipper1)).getDisplayedChild());
+        assertEquals(3, App.page(activity));
         assertEquals("Lab agent", sensor.Title);
         IPSensorItem text = sensor.Items.get(1);
         App.idleUntil("the values", () -> text.Value == 23.5f);
@@ -181,7 +180,7 @@ public class SnmpSensorTest {
         walk(App.AGENT);
         IPSensor sensor = save(NUMBER);
         App.contextMenu(App.rows((ExpandableListView) activity.findViewById(R.id.ExpandableListView1)).get(0), "Change SNMP setup");
-        assertEquals(5, ((ExViewFlipper) activity.findViewById(R.id.ViewFlipper1)).getDisplayedChild());
+        assertEquals(5, App.page(activity));
         App.idleUntil("the walk", () -> activity.findViewById(R.id.imageButton11).isEnabled());
         assertEquals(2, walkRows().getCount());
         assertSame(sensor.Items.get(0), walkRows().getItem(1));

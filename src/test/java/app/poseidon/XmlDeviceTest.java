@@ -60,7 +60,7 @@ public class XmlDeviceTest {
     @Test
     public void addedDeviceShowsItsItemsAndOutputs() throws Exception {
         addDevice("xml", null, "Lab unit A");
-        String url = "http://127.0.0.1:" + server.getPort() + "/values.xml";
+        String url = Devices.url(server);
         List<View> rows = sensorsPage();
         assertEquals(List.of("Lab unit A", "Lab unit", url), App.texts(rows.get(0)));
         assertEquals(List.of("Room temperature", "23.5 \u00B0C"), App.texts(rows.get(1)));
