@@ -1198,9 +1198,10 @@ public class MainActivity extends Activity {
 	    case 1:
 	    	invalidateChart();
 	    	break;
-	    // The SNMP walk page starts with its controls disabled. WalkFinishedRunnable enables them
-	    // again, but only after a walk without error.
+	    // The SNMP walk page starts with its controls disabled for a new walk; a replay keeps them
+	    // as they are. WalkFinishedRunnable enables them again, but only after a walk without error.
 	    case 5:
+	    	if (ViewIndex<0) break;
 	    	ImageButton b=(ImageButton) findViewById(R.id.imageButton11);
 	    	b.setEnabled(false);
 	    	TextView t=(TextView) findViewById(R.id.textView4);
@@ -1344,7 +1345,7 @@ public class MainActivity extends Activity {
 				return;
 			}
 			IPSensorXML sensor=new IPSensorXML(URI.toString(),false);
-			sensMgr.getSensors().add(sensor);
+			synchronized (sensMgr.getSensors()) { sensMgr.getSensors().add(sensor); }
 			Refresh();
 		} catch (URISyntaxException e) {
 			Toast.makeText(this, "Error in address!", Toast.LENGTH_LONG).show();
@@ -1371,7 +1372,7 @@ public class MainActivity extends Activity {
 			}
 			
 			IPSensorSensdesk sensor=new IPSensorSensdesk(URI.toString(),false);
-			sensMgr.getSensors().add(sensor);
+			synchronized (sensMgr.getSensors()) { sensMgr.getSensors().add(sensor); }
 			Refresh();
 		} catch (URISyntaxException e) {
 			Toast.makeText(this, "Error in address!", Toast.LENGTH_LONG).show();
@@ -1413,7 +1414,7 @@ public class MainActivity extends Activity {
 			// A new SNMP sensor is added only while fewer than three sensors are listed; otherwise
 			// nothing is added and no message is shown.
 			if(Sensors.size()<3) {
-				Sensors.add(sensor);
+				synchronized (Sensors) { Sensors.add(sensor); }
 			}
 		}
 		ChangeLayout(3);

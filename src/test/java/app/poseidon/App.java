@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -90,6 +91,13 @@ final class App {
     /** The page on show, numbered as ChangeLayout numbers it. */
     static int page(MainActivity activity) {
         return ((ExViewFlipper) activity.findViewById(R.id.ViewFlipper1)).getDisplayedChild();
+    }
+
+    /** Presses and releases Back. */
+    static void back(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     /** Runs what is due on the main looper, layout passes included. */

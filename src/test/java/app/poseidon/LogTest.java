@@ -126,7 +126,7 @@ public class LogTest {
         App.idle();
         List<String> kept = readings(MainActivity.logger.getSeries(item));
         assertEquals(List.of((now - 2 * DAY) + "=20.0", (now - DAY) + "=30.0", (now - 3600000) + "=40.0"), kept);
-        assertEquals(2, MainActivity.logger.obsoletedSuccesful);
+        assertEquals(1, MainActivity.logger.obsoletedSuccesful);
 
         MainActivity.logger.refreshLogs();
         App.idle();

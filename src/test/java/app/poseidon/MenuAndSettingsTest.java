@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.SeekBar;
@@ -114,14 +113,14 @@ public class MenuAndSettingsTest {
         assertEquals(4f, prefs().getFloat("ScaleFactor", 0), 0);
         assertEquals(url + ",3", prefs().getString("Sensor1", ""));
         App.idleUntil("the threads' end", () -> !threadAlive("SensorManager$SensorThread") && !threadAlive("MemoryProtection$MemoryCheckThread"));
+        MainActivity.logger.StartMemCheck();
+        assertTrue(threadAlive("MemoryProtection$MemoryCheckThread"));
         assertFalse(MainActivity.logger.FindSensor(item).sensorFileZipper.getChannel().isOpen());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private void back() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        App.idle();
+        App.back(activity);
     }
 
     @Test

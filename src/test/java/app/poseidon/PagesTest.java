@@ -2,6 +2,7 @@ package app.poseidon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import app.poseidon.display.ExViewFlipper;
 import app.poseidon.sensors.IPSensor;
@@ -197,6 +199,8 @@ public class PagesTest {
         assertEquals(1, App.rows(MainActivity.gv).size());
         assertTrue(App.texts(cell(0)).contains("Room temperature"));
         activity.findViewById(R.id.imageButton3).performClick();
-        assertEquals(2, App.rows(activity.findViewById(R.id.OutputView)).size());
+        ListView outputs = activity.findViewById(R.id.OutputView);
+        assertEquals(2, App.rows(outputs).size());
+        assertNotNull("a row from before the removal", outputs.getAdapter().getView(3, null, outputs));
     }
 }

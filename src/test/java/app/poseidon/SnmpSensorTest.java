@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -84,6 +85,10 @@ public class SnmpSensorTest {
         assertEquals("Lab admin", header.get(3));
         assertEquals("Server room", header.get(4));
         assertTrue(activity.findViewById(R.id.textView4).isEnabled());
+        shadowOf(activity).clickMenuItem(R.id.item1);
+        App.back(activity);
+        assertEquals(5, App.page(activity));
+        assertTrue("back from the settings, the walk's controls work", activity.findViewById(R.id.imageButton11).isEnabled());
 
         activity.findViewById(R.id.imageButton11).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

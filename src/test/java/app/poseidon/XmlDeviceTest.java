@@ -137,10 +137,11 @@ public class XmlDeviceTest {
 
     @Test
     public void credentialsPassTheChallengeAndResetRemovesThem() throws Exception {
-        addDevice("model45", "admin:secret", "401: Unauthorized");
+        addDevice("model45", "admin:s@cret", "401: Unauthorized");
         String url = "127.0.0.1:" + server.getPort() + "/values.xml";
-        credentials("admin", "secret", Dialog.BUTTON_POSITIVE);
-        assertEquals("http://admin:secret@" + url, sensor.URI);
+        credentials("admin", "s@cret", Dialog.BUTTON_POSITIVE);
+        assertEquals("http://admin:s%40cret@" + url, sensor.URI);
+        assertEquals("s@cret", sensor.getPassword());
         pollUntilTitle("Power meter");
         credentials(null, null, Dialog.BUTTON_NEUTRAL);
         assertEquals("http://" + url, sensor.URI);
@@ -165,5 +166,10 @@ public class XmlDeviceTest {
         assertFalse(outputs.get(1).findViewById(R.id.ToggleOutputButton).isEnabled());
         outputs.get(0).findViewById(R.id.ToggleOutputButton).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("We thank you for trying the free version. Change outputs"));
+        ShadowToast.reset();
+        App.poll(() -> MainActivity.sensMgr.getOutputs().get(0).Value == 1);
+        outputs = App.rows(activity.findViewById(R.id.OutputView));
+        assertEquals(List.of("Power meter", "Relay", "ON"), App.texts(outputs.get(0)));
+        assertEquals("the device's state is shown, not switched", 0, ShadowToast.shownToastCount());
     }
 }

@@ -168,7 +168,7 @@ public class ChartLogger {
         }
 
         //  Y éste lo pinta de forma asíncrona
-        this.cfgMgr.Activity.postAddChartData(data, 0, Double.MAX_VALUE); // Y = MAX = desconexión
+        this.cfgMgr.Activity.postAddChartData(data, cfgMgr.Activity.getTimeInms(), Double.MAX_VALUE); // Y = MAX = desconexión
     }
 
     // Pasar el valor de lectura
@@ -289,7 +289,7 @@ public class ChartLogger {
         for (LoggerItem newLogger : loggerItems) {
             if (newLogger.MinTime < MinTime || MinTime == -1000) MinTime = newLogger.MinTime;
             if (newLogger.MaxTime > MaxTime) MaxTime = newLogger.MaxTime;
-            if (newLogger.MinData < MinData) MinData = newLogger.MinData;
+            if (newLogger.MinData != -1000 && (newLogger.MinData < MinData || MinData == 1000)) MinData = newLogger.MinData;
             if (newLogger.MaxData > MaxData) MaxData = newLogger.MaxData;
         }
         return (new double[]{MinTime, MaxTime, MinData, MaxData});
@@ -359,10 +359,9 @@ public class ChartLogger {
         XYSeries seriesData = newLogger.sensorSeries;
 
         // Abrir el log si existe
-        try {
-            // Abrir el stream
-            File fileLog = new File(storage.appDirectory, data.getFileName());
-            FileInputStream fileStream = new FileInputStream(fileLog);
+        File fileLog = new File(storage.appDirectory, data.getFileName());
+        // Abrir el stream; it is closed however the read ends
+        try (FileInputStream fileStream = new FileInputStream(fileLog)) {
 
             long date = 0;
 
@@ -406,6 +405,8 @@ public class ChartLogger {
                     if (oData == -1) break;
                     vXdata |= (oData & 255) << offset * 8;
                 }
+                // A value cut off by the end of the file is no reading
+                if (oData == -1) break;
 
                 // Si la primera es más baja no se incluye
                 if (date < currentTime && beforeTime == -1) continue;

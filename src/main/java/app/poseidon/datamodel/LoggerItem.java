@@ -60,9 +60,8 @@ public class LoggerItem {
 
     // Exporta el XMl del log
     public boolean exportXMLLog(File fileLog) {
-        try {
-            // Crear para work
-            FileOutputStream writer = new FileOutputStream(fileLog);
+        // Crear para work; closed however the export ends
+        try (FileOutputStream writer = new FileOutputStream(fileLog)) {
             XmlSerializer xml = Xml.newSerializer();
             xml.setOutput(writer, "UTF-8");
             xml.startDocument("UTF-8", true);

@@ -63,7 +63,12 @@ public class MemoryProtection {
 
         // Iniciar la obtención de información de memoria
         public void StartCheck() {
-            if (!memThread.isAlive()) memThread.start();
+            // A thread that has ended, or is ending after StopCheck, can't start again: a new one
+            // takes its place.
+            if (memThread.finished || !memThread.isAlive()) {
+                memThread = new MemoryCheckThread();
+                memThread.start();
+            }
         }
 
         // Parar la obtención de información de memoria

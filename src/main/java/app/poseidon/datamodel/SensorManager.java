@@ -136,8 +136,8 @@ public class SensorManager {
 						}
 
 						// Clearing the command here means a refresh triggers exactly one immediate
-						// pass.
-						Command = rtResult.rtNone;
+						// pass. An exit posted meanwhile stays, so the next pass ends the thread.
+						if (Command != rtResult.rtExit) Command = rtResult.rtNone;
 					}
 
 				} catch (InterruptedException e) {
@@ -493,7 +493,8 @@ public class SensorManager {
 
 			@Override
 			public long getCombinedChildId(long groupId, long childId) {
-				return groupId;
+				// Unique per child and apart from the group ids: the top bit, the group, the child.
+				return 0x8000000000000000L | ((groupId & 0x7FFFFFFF) << 32) | (childId & 0xFFFFFFFFL);
 			}
 
 			@Override
@@ -535,7 +536,13 @@ public class SensorManager {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				return ViewMgr.getOutputView(Outputs.get(position));
+				View result;
+				try {
+					result = ViewMgr.getOutputView(Outputs.get(position));
+				} catch (Exception e) {
+					result = ViewMgr.getEmptyView();
+				}
+				return result;
 			}
 
 			@Override
@@ -625,7 +632,7 @@ public class SensorManager {
 
 	/**
 	 * Rebuilds Items and Outputs from the current sensors. Locks are taken Items first, then
-	 * Outputs. Any other code holding both must use the same order.
+	 * Outputs, then Sensors. Any other code holding more than one must use the same order.
 	 */
 	private void SyncSensorItems() {
 		synchronized (Items) {
@@ -633,10 +640,12 @@ public class SensorManager {
 				ArrayList<IPSensorItem> helperList = new ArrayList<IPSensorItem>();
 
 				ArrayList<IPOutputItem> outputList = new ArrayList<IPOutputItem>();
-				for (IPSensor item : Sensors) {
-					// fill a list with all SensorItems of all Sensors
-					item.AddActiveSensors(helperList);
-					outputList.addAll(item.Outputs);
+				synchronized (Sensors) {
+					for (IPSensor item : Sensors) {
+						// fill a list with all SensorItems of all Sensors
+						item.AddActiveSensors(helperList);
+						outputList.addAll(item.Outputs);
+					}
 				}
 				// remove from Logger
 				for (IPSensorItem item : Items) {

@@ -60,10 +60,9 @@ public class StorageOptions {
          * or emulated.
          */
         sVold.add("/mnt/sdcard");
-        try {
-            // A missing or unreadable file lands in the catch. The list then holds only the
-            // default path.
-            Scanner scanner = new Scanner(new File("/system/etc/vold.fstab"));
+        // A missing or unreadable file lands in the catch. The list then holds only the
+        // default path. The scanner is closed however the scan ends.
+        try (Scanner scanner = new Scanner(new File("/system/etc/vold.fstab"))) {
             while (scanner.hasNext()) {
                 String line = scanner.nextLine();
                 if (line.startsWith("dev_mount")) {
@@ -111,7 +110,7 @@ public class StorageOptions {
             // Stepping i back after a removal keeps the next entry from being skipped.
             if (!testDir.exists() || !testDir.isDirectory() || !testDir.canWrite())
                 sVold.remove(i--);
-            if (test.equalsIgnoreCase(externalStorage))
+            else if (test.equalsIgnoreCase(externalStorage))
                 recommended = i;
         }
         paths = new String[sVold.size()];
@@ -135,8 +134,7 @@ public class StorageOptions {
             // A probe write confirms the directory is writable. Any failure leaves appDirectory
             // null.
             File testFile = new File(appDirectory, "test.txt");
-            try {
-                FileOutputStream fos = new FileOutputStream(testFile);
+            try (FileOutputStream fos = new FileOutputStream(testFile)) {
                 fos.write("Test".getBytes());
                 fos.close();
             } catch (FileNotFoundException e) {

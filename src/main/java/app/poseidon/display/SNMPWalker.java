@@ -321,6 +321,7 @@ public class SNMPWalker
     public void Walk(String URL)
     {
         Sensor = new IPSensorSNMP(URL, false);
+        Uptime = Contact = Location = "";
 
         final WalkThread walkThread = new WalkThread(Sensor.getHost(), Sensor.getPort());
         walkThread.start();
@@ -332,6 +333,7 @@ public class SNMPWalker
     public void Walk(IPSensorSNMP Sensor)
     {
         this.Sensor = Sensor;
+        Uptime = Contact = Location = "";
 
         final WalkThread walkThread = new WalkThread(Sensor.getHost(), Sensor.getPort());
         walkThread.start();
@@ -341,6 +343,8 @@ public class SNMPWalker
     {
         String  URL;
         int     PORT;
+        // The sensor this walk was started for; a later Walk replaces Sensor but not this.
+        IPSensorSNMP sensor = Sensor;
         public WalkThread(String url, int port)
         {
             URL = url;
@@ -352,14 +356,17 @@ public class SNMPWalker
           try
           {
               // A fresh empty list is assigned before the walk, so the OID adapter sees no old
-              // results while this thread fills it.
+              // results. This thread fills a list of its own, handed over once complete.
               list = new ArrayList<VariableBinding>();
+              ArrayList<VariableBinding> found = new ArrayList<VariableBinding>();
 
               SnmpUtility util = new SnmpUtility(SnmpUtility.VERSION_1, URL);
               util.setSnmpPort(PORT);
 
               // Walks the whole tree from OID 1 with SNMPv1 and the "public" community.
               List<VariableBinding> tempList = util.walk(new OID("1"), "public");
+              // A walk started meanwhile for another sensor owns the lists and the header now.
+              if (sensor != Sensor) return;
 
                 for (VariableBinding item : tempList) {
                     // For example, sysObjectID gives -1, so value 1, and the row is skipped.
@@ -369,7 +376,7 @@ public class SNMPWalker
                         case 1:
                             continue;
                         case 0:
-                            Sensor.Name = item.toValueString();
+                            sensor.Name = item.toValueString();
                             continue;
                         case 2:
                             Uptime = item.toValueString();
@@ -378,7 +385,7 @@ public class SNMPWalker
                             Contact = item.toValueString();
                             continue;
                         case 4:
-                            Sensor.Title = item.toValueString();
+                            sensor.Title = item.toValueString();
                             continue;
                         case 5:
                             Location = item.toValueString();
@@ -387,10 +394,11 @@ public class SNMPWalker
                         case 6:
                             continue;
                         default:
-                            list.add(item);
+                            found.add(item);
                             break;
                     }
                 }
+              list = found;
 
               // Success reports false; any exception in the walk reports true instead.
               Activity.postWalkFinished(false);

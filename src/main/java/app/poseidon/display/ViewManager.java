@@ -330,6 +330,9 @@ public class ViewManager {
             // Manual switching is blocked while the sensor is in error or Mode is above 0. Only a
             // Value of exactly 1 shows as on.
             toggle.setEnabled(!(outputItem.IPSensor.isInError() || (outputItem.Mode > 0)));
+            // The view is cached per output: the previous listener goes before the device's state
+            // is shown, so only the user's switching reaches the listener.
+            toggle.setOnCheckedChangeListener(null);
             toggle.setChecked(outputItem.Value == 1);
             final IPOutputItem outItem = outputItem;
             final View smallSensorView = smallOutputView;

@@ -216,7 +216,8 @@ public class IPSensor
 		}
 	
 	/**
-	 * An empty username drops the user info. Only scheme, host, port and path are kept. On a parse
+	 * An empty username drops the user info. Only scheme, host, port and path are kept, and
+	 * characters that the user info can't hold, such as @, / and %, are escaped. On a parse
 	 * error URI is left unchanged.
 	 */
 	public void setUsernamePassword(String username, String passwd)
@@ -224,9 +225,8 @@ public class IPSensor
 		try 
 			{
 			URI temp=new URI(URI);
-			String newURI=temp.getScheme()+"://"+(username.length()>0?username+":"+passwd+"@":"") +
-				temp.getHost() + (temp.getPort()==-1?"":":" + String.valueOf(temp.getPort())) +
-				temp.getPath();
+			String newURI=new URI(temp.getScheme(), (username.length()>0?username+":"+passwd:null),
+				temp.getHost(), temp.getPort(), temp.getPath(), null, null).toString();
 			URI = newURI;
 			}
 		catch(Exception e)

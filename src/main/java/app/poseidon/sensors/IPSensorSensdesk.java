@@ -15,6 +15,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -210,16 +211,17 @@ public class IPSensorSensdesk extends IPSensor
 		boolean result = false;
 		// Set before the request, so failed attempts also move LastDate.
 		LastDate = new Date();
+		HttpEntity entity = null;
 		try
 			{
 			URL url = new URL(URI);
 			if(url.getUserInfo() != null)
 				{
-				// Applies to any host and port. The credentials string is parsed as
+				// Applies to any host and port. The unescaped credentials string is parsed as
 				// "user:password".
 				httpClient.getCredentialsProvider().setCredentials(
 					    new AuthScope(null, -1), 
-					    new UsernamePasswordCredentials(url.getUserInfo()));
+					    new UsernamePasswordCredentials(url.toURI().getUserInfo()));
 				}
 			String urls = url.toString();
 			HttpGet httpcmd = new HttpGet(urls);
@@ -231,7 +233,7 @@ public class IPSensorSensdesk extends IPSensor
 				if(response.getEntity() != null) response.getEntity().consumeContent(); // frees the connection for the next poll
 				return false;
 				}
-			HttpEntity entity = response.getEntity();
+			entity = response.getEntity();
 			if(entity != null) 
 				{
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -314,6 +316,7 @@ public class IPSensorSensdesk extends IPSensor
 			{
 			Title = "Data parsing error";
 			SensorError = true;
+			EntityUtils.consumeQuietly(entity); // frees the connection for the next poll
 			// May already be true if parsing failed after some sensors were read.
 			return result;
 			}

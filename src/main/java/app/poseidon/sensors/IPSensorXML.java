@@ -20,6 +20,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -187,14 +188,15 @@ public class IPSensorXML extends IPSensor
         boolean result = false;
         // Set before the request, so a failed poll still updates LastDate.
         LastDate = new Date();
+        HttpEntity entity = null;
 
          try
         {
             URL url = new URL(URI);
-            // Credentials come from the user info in the URI and apply to any host and port used
-            // by this client.
+            // Credentials come from the user info in the URI, unescaped, and apply to any host and
+            // port used by this client.
             if (url.getUserInfo() != null)
-                httpClient.getCredentialsProvider().setCredentials(new AuthScope(null, AuthScope.ANY_PORT), new UsernamePasswordCredentials(url.getUserInfo()));
+                httpClient.getCredentialsProvider().setCredentials(new AuthScope(null, AuthScope.ANY_PORT), new UsernamePasswordCredentials(url.toURI().getUserInfo()));
             String urls = url.toString();
             HttpGet httpcmd = new HttpGet(urls);
 
@@ -208,7 +210,7 @@ public class IPSensorXML extends IPSensor
             }
             else
             {
-                HttpEntity entity = response.getEntity();
+                entity = response.getEntity();
 
                 if (entity == null)
                 {
@@ -313,6 +315,7 @@ public class IPSensorXML extends IPSensor
         {
             Title = "Data parsing error";
             SensorError = true;
+            EntityUtils.consumeQuietly(entity); // frees the connection for the next poll
         }
 
         return result;
@@ -377,6 +380,7 @@ public class IPSensorXML extends IPSensor
 			case 34:
 			{				
 				String file = "/spilog.bin";
+				HttpEntity entity = null;
 				try
 		        {
 					long lastTime = 0;
@@ -400,7 +404,7 @@ public class IPSensorXML extends IPSensor
 		            }
 		            else
 		            {
-		                HttpEntity entity = response.getEntity();
+		                entity = response.getEntity();
 		
 		                if (entity == null)
 		                {
@@ -493,6 +497,7 @@ public class IPSensorXML extends IPSensor
 		        {
 		            Title = "Data parsing error @ log";
 		            needSPILog = true;
+		            EntityUtils.consumeQuietly(entity); // frees the connection for the next poll
 		        }
 		        result = !needSPILog;
 			}
