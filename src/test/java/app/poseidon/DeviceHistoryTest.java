@@ -35,6 +35,7 @@ public class DeviceHistoryTest {
     public Devices devices = new Devices();
 
     private MainActivity activity;
+    private File folder;
     private IPSensorItem item;
     private long now;
 
@@ -62,7 +63,7 @@ public class DeviceHistoryTest {
      * record of another type and a group of another type, and adds the device.
      */
     private IPSensor addLoggingDevice() throws Exception {
-        File folder = devices.copy("model34");
+        folder = devices.copy("model34");
         DeviceServer server = devices.serve(folder, 0, null);
         activity = App.start();
         Thread.sleep(2500);
@@ -131,5 +132,16 @@ public class DeviceHistoryTest {
         assertTrue(has(series, (now - 1) * 1000, 21.5));
         assertTrue(has(series, now * 1000, 21.6));
         assertTrue(has(series, now * 1000 + 1, Double.MAX_VALUE));
+    }
+
+    @Test
+    public void aRefusedHistoryLeavesTheNextReadsWorking() throws Exception {
+        IPSensor sensor = addLoggingDevice();
+        new File(folder, "spilog.bin").delete();
+        wifi(activity);
+        App.poll(() -> "404: Not Found".equals(sensor.Title));
+        File values = new File(folder, "values.xml");
+        Files.write(values.toPath(), new String(Files.readAllBytes(values.toPath()), "UTF-8").replace("21.8", "22.4").getBytes("UTF-8"));
+        App.poll(() -> item.Value == 22.4f);
     }
 }

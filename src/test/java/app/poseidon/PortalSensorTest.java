@@ -8,6 +8,8 @@ import android.widget.ExpandableListView;
 
 import app.poseidon.sensors.IPSensor;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +42,8 @@ public class PortalSensorTest {
 
     @Test
     public void storedPortalSensorShowsTheStandInData() throws Exception {
-        String url = devices.serve("portal");
+        File folder = devices.copy("portal");
+        String url = devices.serve(folder);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("NumSensors", 1).putString("Sensor1", url).putString("SensorType1", "SENS").commit();
         MainActivity activity = App.start();
@@ -60,5 +63,13 @@ public class PortalSensorTest {
         List<View> outputs = App.rows(activity.findViewById(R.id.OutputView));
         assertEquals(List.of("SensDesk: Demo group", "Sump pump", "ON"), App.texts(outputs.get(0)));
         assertEquals(List.of("SensDesk: Demo group", "Siren", "OFF"), App.texts(outputs.get(1)));
+
+        // A refused read leaves the connection free for the next poll.
+        File values = new File(folder, "values.xml");
+        byte[] good = Files.readAllBytes(values.toPath());
+        values.delete();
+        App.poll(() -> "404: Not Found".equals(sensor.Title));
+        Files.write(values.toPath(), good);
+        App.poll(() -> !sensor.isInError());
     }
 }
