@@ -1232,7 +1232,6 @@ public class MainActivity extends Activity {
 	private SNMPWalker SNMPWalker;
 
 	private ScaleGestureDetector scaleDetector;
-	private Calendar calendarInstance;
 	private ArrayList<HistoryRecord> History;
 	private PowerManager.WakeLock wakeLock;
     
@@ -1345,7 +1344,7 @@ public class MainActivity extends Activity {
 				return;
 			}
 			IPSensorXML sensor=new IPSensorXML(URI.toString(),false);
-			synchronized (sensMgr.getSensors()) { sensMgr.getSensors().add(sensor); }
+			sensMgr.AddSensor(sensor);
 			Refresh();
 		} catch (URISyntaxException e) {
 			Toast.makeText(this, "Error in address!", Toast.LENGTH_LONG).show();
@@ -1372,7 +1371,7 @@ public class MainActivity extends Activity {
 			}
 			
 			IPSensorSensdesk sensor=new IPSensorSensdesk(URI.toString(),false);
-			synchronized (sensMgr.getSensors()) { sensMgr.getSensors().add(sensor); }
+			sensMgr.AddSensor(sensor);
 			Refresh();
 		} catch (URISyntaxException e) {
 			Toast.makeText(this, "Error in address!", Toast.LENGTH_LONG).show();
@@ -1414,7 +1413,7 @@ public class MainActivity extends Activity {
 			// A new SNMP sensor is added only while fewer than three sensors are listed; otherwise
 			// nothing is added and no message is shown.
 			if(Sensors.size()<3) {
-				synchronized (Sensors) { Sensors.add(sensor); }
+				sensMgr.AddSensor(sensor);
 			}
 		}
 		ChangeLayout(3);
@@ -1789,7 +1788,6 @@ public class MainActivity extends Activity {
      * Returns the current time in ms.
      */
     public long getTimeInms() {
-    	calendarInstance=Calendar.getInstance();
-    	return calendarInstance.getTimeInMillis();
+    	return Calendar.getInstance().getTimeInMillis();
     }
 }

@@ -676,8 +676,15 @@ public class SensorManager {
 	}
 
 	/**
-	 * Removal holds the Sensors lock, so it cannot overlap the clone taken by the polling thread.
+	 * Adding and removal hold the Sensors lock, so they cannot overlap the clone taken by the
+	 * polling thread or the rebuild of the items.
 	 */
+	public void AddSensor(IPSensor sensor) {
+		synchronized (Sensors) {
+			Sensors.add(sensor);
+		}
+	}
+
 	public void RemoveSensor(int position) {
 		synchronized (Sensors) {
 			Sensors.remove(position);

@@ -320,11 +320,7 @@ public class SNMPWalker
      */
     public void Walk(String URL)
     {
-        Sensor = new IPSensorSNMP(URL, false);
-        Uptime = Contact = Location = "";
-
-        final WalkThread walkThread = new WalkThread(Sensor.getHost(), Sensor.getPort());
-        walkThread.start();
+        Walk(new IPSensorSNMP(URL, false));
     }
 
     /**

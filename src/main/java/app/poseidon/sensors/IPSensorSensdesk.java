@@ -230,7 +230,7 @@ public class IPSensorSensdesk extends IPSensor
 				{
 				Title = String.format("%d: %s", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 				SensorError = true;
-				if(response.getEntity() != null) response.getEntity().consumeContent(); // frees the connection for the next poll
+				EntityUtils.consumeQuietly(response.getEntity()); // frees the connection for the next poll
 				return false;
 				}
 			entity = response.getEntity();

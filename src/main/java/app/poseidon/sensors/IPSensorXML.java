@@ -206,7 +206,7 @@ public class IPSensorXML extends IPSensor
             {
                 Title = String.format("%d: %s", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
                 SensorError = true;
-                if (response.getEntity() != null) response.getEntity().consumeContent(); // frees the connection for the next poll
+                EntityUtils.consumeQuietly(response.getEntity()); // frees the connection for the next poll
             }
             else
             {
@@ -400,7 +400,7 @@ public class IPSensorXML extends IPSensor
 		            {
 		                Title = String.format("%d: %s", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 		                SensorError = true;
-		                if (response.getEntity() != null) response.getEntity().consumeContent(); // frees the connection for the next poll
+		                EntityUtils.consumeQuietly(response.getEntity()); // frees the connection for the next poll
 		            }
 		            else
 		            {
