@@ -2,7 +2,7 @@ package com.sun.beans;
 
 import java.util.Vector;
 
-import jdk6.java.beans.Expression;
+import java.beans.Expression;
 
 class MutableExpression extends Expression 
 {
