@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -156,7 +155,7 @@ public class ViewManager {
     }
 
     public int getScreenOrientation() {
-        android.content.res.Configuration config = Activity.getResources().getConfiguration();
+        Configuration config = Activity.getResources().getConfiguration();
         int Orientation = config.orientation;
         // Only when the configuration reports undefined is the orientation inferred from the
         // display size; equal sides give square.
@@ -264,7 +263,7 @@ public class ViewManager {
         UpdateItem(smallSensorView, R.id.Span, "Span");
         UpdateItem(smallSensorView, R.id.LogCount, "x items");
         UpdateItem(smallSensorView, R.id.LastUpdate, "Last update");
-        View button = (ImageButton)smallSensorView.findViewById(R.id.ChartIconBtn);
+        View button = smallSensorView.findViewById(R.id.ChartIconBtn);
         if (button != null)
             button.setVisibility(sensorItem.Selected ? View.VISIBLE : View.GONE);
         CheckSensorError(smallSensorView, sensorItem);
@@ -298,7 +297,7 @@ public class ViewManager {
         UpdateItem(smallSensorView, R.id.Span, "Span");
         UpdateItem(smallSensorView, R.id.LogCount, "x items");
         UpdateItem(smallSensorView, R.id.LastUpdate, "Last update");
-        View button = (ImageButton)smallSensorView.findViewById(R.id.ChartIconBtn);
+        View button = smallSensorView.findViewById(R.id.ChartIconBtn);
         if (button != null)
             button.setVisibility(sensorItem.Selected ? View.VISIBLE : View.GONE);
         button = smallSensorView.findViewById(R.id.ItemSelect);
@@ -334,14 +333,12 @@ public class ViewManager {
             // is shown, so only the user's switching reaches the listener.
             toggle.setOnCheckedChangeListener(null);
             toggle.setChecked(outputItem.Value == 1);
-            final IPOutputItem outItem = outputItem;
-            final View smallSensorView = smallOutputView;
             toggle.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Value is only ever written as 1 or 0 here.
-                    outItem.Value = isChecked ? 1 : 0;
-                    smallSensorView.invalidate();
+                    outputItem.Value = isChecked ? 1 : 0;
+                    smallOutputView.invalidate();
                     Activity.ReportImplementedPro();
                 }
             });
@@ -353,7 +350,7 @@ public class ViewManager {
         // The same empty layout instance is returned on every call, and its click listener is
         // reattached each time.
         View view = emptyLayout;
-        View btnView = (ImageButton)view.findViewById(R.id.imageButton1);
+        View btnView = view.findViewById(R.id.imageButton1);
         if (btnView != null)
             btnView.setOnClickListener(new View.OnClickListener() {
                 @Override
