@@ -103,7 +103,7 @@ public class IPSensorSNMP extends IPSensor
 			// Update values of all existing sensors
 			for(IPSensorItem item: Items)
 				{
-				Variable v=(Variable)connection.get(new OID(item.ID),"public");
+				Variable v=connection.get(new OID(item.ID),"public");
 				try
 					{
 					// A reply like "23.5 C" gives Value 23.5 and unit "C". Text that does not

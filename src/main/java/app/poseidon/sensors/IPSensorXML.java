@@ -346,7 +346,7 @@ public class IPSensorXML extends IPSensor
         }
 
         // The name is built as "<meter name>: <value name>".
-        result.Name = String.valueOf(ParseElement(meter, "Name", result.Name))+": "+ParseElement(node, "Name", result.Name);
+        result.Name = ParseElement(meter, "Name", result.Name)+": "+ParseElement(node, "Name", result.Name);
         result.UnitType = ParseElement(node, "Unit", result.UnitType);
         result.AlarmState = ParseElement(node, "State", result.AlarmState);
         result.Value = ParseElement(node, "Value", result.Value);
