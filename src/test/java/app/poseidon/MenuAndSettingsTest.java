@@ -115,7 +115,7 @@ public class MenuAndSettingsTest {
         App.idleUntil("the threads' end", () -> !threadAlive("SensorManager$SensorThread") && !threadAlive("MemoryProtection$MemoryCheckThread"));
         MainActivity.logger.StartMemCheck();
         assertTrue(threadAlive("MemoryProtection$MemoryCheckThread"));
-        assertFalse(MainActivity.logger.FindSensor(item).sensorFileZipper.getChannel().isOpen());
+        assertFalse(MainActivity.logger.FindSensor(item).sensorFileStream.getChannel().isOpen());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 

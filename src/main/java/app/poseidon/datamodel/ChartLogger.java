@@ -115,14 +115,14 @@ public class ChartLogger {
         // FindSensor. It also runs before the separator is appended, so this session's marker is
         // not read back as history.
         LoadLogForSeries(data);
-        newLogger.sensorFileZipper = null;
+        newLogger.sensorFileStream = null;
 
         if (storage.appDirectory != null) {
             File fileLog = new File(storage.appDirectory, newLogger.fileName);
             try {
-                newLogger.sensorFileZipper = new FileOutputStream(fileLog, true);
+                newLogger.sensorFileStream = new FileOutputStream(fileLog, true);
             } catch (Exception ex) {
-                newLogger.sensorFileZipper = null;
+                newLogger.sensorFileStream = null;
             }
         }
 
@@ -139,9 +139,8 @@ public class ChartLogger {
     private byte[] getEmptyRecord(long date) {
         byte[] output = new byte[12];
 
-        long delta = date;
         for (int pos = 0; pos < 8; pos++) {
-            output[pos] = (byte) (delta >> (7 - pos) * 8);
+            output[pos] = (byte) (date >> (7 - pos) * 8);
 
         }
 
@@ -158,10 +157,10 @@ public class ChartLogger {
     private void AddSeparator(LoggerItem newLogger) {
         // Añadir al log
         XYSeries data = newLogger.sensorSeries;
-        if (newLogger.sensorFileZipper != null) {
+        if (newLogger.sensorFileStream != null) {
             try {
-                newLogger.sensorFileZipper.write(getEmptyRecord(cfgMgr.Activity.getTimeInms()));
-                newLogger.sensorFileZipper.flush();
+                newLogger.sensorFileStream.write(getEmptyRecord(cfgMgr.Activity.getTimeInms()));
+                newLogger.sensorFileStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -195,11 +194,11 @@ public class ChartLogger {
             if (Y < newLogger.MinData || newLogger.MinData == -1000) newLogger.MinData = Y;
 
             // Log de sensor
-            if (newLogger.sensorFileZipper != null) {
+            if (newLogger.sensorFileStream != null) {
                 try {
                     byte[] output = data.getByteRecord(newLogger.sensorLastTime);
-                    newLogger.sensorFileZipper.write(output);
-                    newLogger.sensorFileZipper.flush();
+                    newLogger.sensorFileStream.write(output);
+                    newLogger.sensorFileStream.flush();
 
                     // Advanced only after a successful write, so the next record is based on the
                     // last time actually in the file.
@@ -236,7 +235,7 @@ public class ChartLogger {
                 if (record.Time > newLogger.MaxTime) newLogger.MaxTime = record.Time;
 
                 // Stored in tenths: 235 becomes 23.5. A raw -9999 means disconnection.
-                double Y = (double) record.Value / 10.0;
+                double Y = record.Value / 10.0;
                 if (record.Value == -9999)
                     Y = Double.MAX_VALUE;
                 else {
@@ -311,9 +310,9 @@ public class ChartLogger {
         renderer.removeSeriesRenderer(newLogger.sensorRenderers); // elimina de la lista de colores
         dataSet.removeSeries(newLogger.sensorSeries); // elimina de la lista de series
 
-        if (newLogger.sensorFileZipper != null) {
+        if (newLogger.sensorFileStream != null) {
             try {
-                newLogger.sensorFileZipper.close();
+                newLogger.sensorFileStream.close();
             } catch (Exception ex) {
             }
         }
@@ -325,7 +324,7 @@ public class ChartLogger {
     public void closeLoggers() {
         for (LoggerItem newLogger : loggerItems) {
             try {
-                if (newLogger.sensorFileZipper != null) newLogger.sensorFileZipper.close();
+                if (newLogger.sensorFileStream != null) newLogger.sensorFileStream.close();
             } catch (IOException e) {
             }
         }
@@ -379,11 +378,11 @@ public class ChartLogger {
 
                 // Evaluar si se trata de registro de 8 bytes o 4
                 if ((newControl & 0x80) > 0) {
-                    value = newControl & (long) 0x7F;
+                    value = newControl & 0x7F;
                     for (int loop = 0; loop < 3; loop++) {
                         oData = fileStream.read();
                         if (oData == -1) break;
-                        value = value << 8 | (long) (oData & 255);
+                        value = value << 8 | (oData & 255);
                     }
                     // El registro corto guarda la diferencia con la fecha anterior
                     date += value;
@@ -393,7 +392,7 @@ public class ChartLogger {
                     for (int loop = 0; loop < 7; loop++) {
                         oData = fileStream.read();
                         if (oData == -1) break;
-                        date = date << 8 | (long) (oData & 255);
+                        date = date << 8 | (oData & 255);
                     }
                     if (oData == -1) break;
                 }
@@ -535,8 +534,8 @@ public class ChartLogger {
         // Realiza la copia del fichero, con la información existente
         try {
             // Si el stream está abierto hay que cerrarlo
-            if (newLogger.sensorFileZipper != null) newLogger.sensorFileZipper.close();
-            newLogger.sensorFileZipper = null;
+            if (newLogger.sensorFileStream != null) newLogger.sensorFileStream.close();
+            newLogger.sensorFileStream = null;
 
             // Borra el log y lo duplica
             File fileLog = new File(storage.appDirectory, newLogger.fileName);
@@ -547,9 +546,9 @@ public class ChartLogger {
             fileLog = new File(storage.appDirectory, newLogger.fileName);
 
             try {
-                newLogger.sensorFileZipper = new FileOutputStream(fileLog, true);
+                newLogger.sensorFileStream = new FileOutputStream(fileLog, true);
             } catch (Exception ex) {
-                newLogger.sensorFileZipper = null;
+                newLogger.sensorFileStream = null;
                 return;
             }
 
@@ -594,19 +593,19 @@ public class ChartLogger {
                 }
 
                 // Escribe al stream
-                newLogger.sensorFileZipper.write(output);
+                newLogger.sensorFileStream.write(output);
             }
 
             // Vuelca el stream
-            newLogger.sensorFileZipper.flush();
+            newLogger.sensorFileStream.flush();
             // The file now ends with the series' last point, which may be a gap, so the next
             // reading is written with its absolute date.
             newLogger.sensorLastTime = -1;
         } catch (IOException e) {
             // A null stream makes later writes skip logging, since every writer checks for null.
-            newLogger.sensorFileZipper = null;
+            newLogger.sensorFileStream = null;
         } catch (Exception ex) {
-            newLogger.sensorFileZipper = null;
+            newLogger.sensorFileStream = null;
         }
     }
 

@@ -31,7 +31,7 @@ public class LoggerItem {
      * Append stream for this sensor's log. Null means nothing is written. ChartLogger opens and
      * closes it.
      */
-    public FileOutputStream sensorFileZipper = null;
+    public FileOutputStream sensorFileStream = null;
     /**
      * -1000 means no data yet. getSpan and getLastUpdate return 0 while MaxTime is negative.
      */
