@@ -1177,8 +1177,7 @@ public class MainActivity extends Activity {
 		// -1-n replays page n from history without recording it (-0 would be page 0, recorded).
 		int AbsIndex = (ViewIndex<0) ? -1-ViewIndex : ViewIndex;
 		if (ViewIndex>=0) {
-			// command 0 = view change
-			History.add(new HistoryRecord(0,vfp.getDisplayedChild()));
+			History.add(new HistoryRecord(HistoryRecord.PAGE,vfp.getDisplayedChild()));
 		}
 	    switch(AbsIndex) {
 	    case 0: 
@@ -1639,7 +1638,7 @@ public class MainActivity extends Activity {
     	String StrId="";
 
     	// The previous rounded factor is kept so the history record can restore it.
-    	int newSF=roundedScaleFactor;
+    	int previousFactor=roundedScaleFactor;
     	// Math.round rounds halves up: 2.5 becomes 3.
     	roundedScaleFactor=Math.round(mScaleFactor);
     	// The layout is rebuilt only when the rounded factor changes, unless Override forces it.
@@ -1707,8 +1706,7 @@ public class MainActivity extends Activity {
 		    	StrId="Zoom ";
 		    	toast.setText(StrId+roundedScaleFactor+"x");
 		    	toast.show();
-		    	// command 1 = scale factor change
-		    	History.add(new HistoryRecord(1,newSF));
+		    	History.add(new HistoryRecord(HistoryRecord.ZOOM,previousFactor));
 	    	}
 	    }
     }
@@ -1767,12 +1765,12 @@ public class MainActivity extends Activity {
 		} else {
 			HistoryRecord lastAction=History.get(currentHistory);
 			switch(lastAction.command) {
-			case 0: // view change
+			case HistoryRecord.PAGE:
 				// The page is replayed as a negative index so ChangeLayout switches to it without
 				// recording the switch again.
 				ChangeLayout(-1-lastAction.parameter);
 				break;
-			case 1: // scale factor change
+			case HistoryRecord.ZOOM:
 				// Restores the stored rounded factor with Override set, so the grid is rebuilt
 				// without a toast and without pushing a new history record.
 				mScaleFactor=lastAction.parameter;
