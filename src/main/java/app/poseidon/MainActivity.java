@@ -418,28 +418,28 @@ public class MainActivity extends Activity {
     }
 
     // Menu item ids used by the UI
-    private final static int menuId01=2;
-    private final static int menuId02=3;
-    private final static int menuId03=4;
-    private final static int menuId04=5;
+    private final static int menuSensorRefresh=2;
+    private final static int menuSensorCredentials=3;
+    private final static int menuSensorRemove=4;
+    private final static int menuSensorSNMPSetup=5;
     
     /**
-     * onContextItemSelected tests ids 2..5 and 11..14 as ranges, so each group must stay
+     * onContextItemSelected tests ids 2..5 and 12..15 as ranges, so each group must stay
      * contiguous and not overlap other ids.
      */
-    private final static int menuId10=11;
-    private final static int menuId11=12;
-    private final static int menuId12=13;
-    private final static int menuId13=14;
-    private final static int menuId14=15;
-    private final static int menuId15=16;
-    private final static int menuId16=17;
+    private final static int menuAddSensors=11;
+    private final static int menuShowDetails=12;
+    private final static int menuViewChart=13;
+    private final static int menuRefresh=14;
+    private final static int menuRemoveItem=15;
+    private final static int menuZoomIn=16;
+    private final static int menuZoomOut=17;
     
-    private final static int menuId21=22;
-    private final static int menuId31=32;
-    private final static int menuId41=42;
-    private final static int menuId42=43;
-    private final static int menuId43=44;
+    private final static int menuItemRename=22;
+    private final static int menuOutputRename=32;
+    private final static int actionAddXML=42;
+    private final static int actionAddOID=43;
+    private final static int actionAddSensDesk=44;
     
     public static SensorManager sensMgr;
 	private EditText sensorURI;
@@ -720,9 +720,9 @@ public class MainActivity extends Activity {
         setScaleFactor(true);
         
         // Create action for adding sensors dynamically
-        ActionItem addXMLItem 		= new ActionItem(menuId41, "XML (HWg products)", getResources().getDrawable(R.drawable.logo_hwg));
-        ActionItem addOIDItem 		= new ActionItem(menuId42, "OID (general SNMP)", getResources().getDrawable(R.drawable.zemegula));
-        ActionItem addSensItem 		= new ActionItem(menuId43, "SensDesk", getResources().getDrawable(R.drawable.sensdesk));
+        ActionItem addXMLItem 		= new ActionItem(actionAddXML, "XML (HWg products)", getResources().getDrawable(R.drawable.logo_hwg));
+        ActionItem addOIDItem 		= new ActionItem(actionAddOID, "OID (general SNMP)", getResources().getDrawable(R.drawable.zemegula));
+        ActionItem addSensItem 		= new ActionItem(actionAddSensDesk, "SensDesk", getResources().getDrawable(R.drawable.sensdesk));
  
         addXMLItem.setSticky(true);
         addOIDItem.setSticky(true);
@@ -747,21 +747,21 @@ public class MainActivity extends Activity {
 				// case-insensitively.
 				String url=sensorURI.getText().toString().trim().toLowerCase(); 
 				                
-				if (actionId == menuId41)    {
+				if (actionId == actionAddXML)    {
 					// HWg XML sensor, make sure URL is valid
 					if (checkUrlValid(url)) {
 						AddXMLSensor(url);
 					} else {
 						Toast.makeText(MainActivity.this, "Only server or server:port are allowed!", Toast.LENGTH_SHORT).show();
 					}
-				} else if (actionId == menuId42) {
+				} else if (actionId == actionAddOID) {
 					// general SNMP, make sure URL is valid
 					if (checkUrlValid(url)) {
 						AddSNMPSensor(url);
 					} else {
 						Toast.makeText(MainActivity.this, "Only server or server:port are allowed!", Toast.LENGTH_SHORT).show();
 					}
-				} else if (actionId == menuId43) {
+				} else if (actionId == actionAddSensDesk) {
 					// SensDesk using User code
 					if(checkSensDeskUserValid(url)) {
 						AddSensdeskSensor(url);
@@ -1442,52 +1442,52 @@ public class MainActivity extends Activity {
 			switch(type){
 	    	case ExpandableListView.PACKED_POSITION_TYPE_CHILD:
 	    		menu.setHeaderTitle("Physical sensor options");
-	    		menu.add(0,menuId21,0,"Rename");
+	    		menu.add(0,menuItemRename,0,"Rename");
 	    		break;
 	    	case ExpandableListView.PACKED_POSITION_TYPE_GROUP:
 	    		int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 	    		IPSensor sensor = sensMgr.getSensors().get(groupPos);
 	    		menu.setHeaderTitle("IP Sensor options");
-	    		menu.add(0,menuId01,0,"Refresh");
+	    		menu.add(0,menuSensorRefresh,0,"Refresh");
 				if (sensor.getClass().equals(IPSensorSNMP.class)) {
-					menu.add(0,menuId04,0,"Change SNMP setup");
+					menu.add(0,menuSensorSNMPSetup,0,"Change SNMP setup");
 				} else {
-					menu.add(0,menuId02,0,"Set credentials");
+					menu.add(0,menuSensorCredentials,0,"Set credentials");
 				}
-				menu.add(0,menuId03,0,"Remove");
+				menu.add(0,menuSensorRemove,0,"Remove");
 	    		break;
 	    	}
 	    	break;
 	    case R.id.listView1:
 	    	menu.setHeaderTitle("Sensor options");
 	    	if (sensMgr.getSensorItems().size()==0) {
-	    		menu.add(0,menuId10,0,"Add sensors");
-	    		menu.add(0,menuId13,0,"Refresh");
+	    		menu.add(0,menuAddSensors,0,"Add sensors");
+	    		menu.add(0,menuRefresh,0,"Refresh");
 	    	} else {
-	    		menu.add(0,menuId12,0,"View chart");
-	    		menu.add(0,menuId16,0,"Zoom out");
-	    		menu.add(0,menuId10,0,"Add sensors");
-	    		menu.add(0,menuId13,0,"Refresh");
+	    		menu.add(0,menuViewChart,0,"View chart");
+	    		menu.add(0,menuZoomOut,0,"Zoom out");
+	    		menu.add(0,menuAddSensors,0,"Add sensors");
+	    		menu.add(0,menuRefresh,0,"Refresh");
 	    	}
 	    	break;
 	    case R.id.OutputView:
 	    	menu.setHeaderTitle("Physical output options");
-	    	menu.add(0,menuId31,0,"Rename");
+	    	menu.add(0,menuOutputRename,0,"Rename");
 	    	break;
 	    case R.id.gridView1:
 	    	menu.setHeaderTitle("Sensor options");
 	    	if (sensMgr.getSensorItems().size()==0) {
-	    		menu.add(0,menuId10,0,"Add sensors");
-	    		menu.add(0,menuId13,0,"Refresh");
+	    		menu.add(0,menuAddSensors,0,"Add sensors");
+	    		menu.add(0,menuRefresh,0,"Refresh");
 	    	} else {
-	    		menu.add(0,menuId11,0,"Show details");
-	    		menu.add(0,menuId12,0,"View chart");
+	    		menu.add(0,menuShowDetails,0,"Show details");
+	    		menu.add(0,menuViewChart,0,"View chart");
 	    		// Zoom items appear only when a step stays within 1..5.
-	    		if(roundedScaleFactor>1) menu.add(0,menuId15,0,"Zoom in");
-	    		if(roundedScaleFactor<5) menu.add(0,menuId16,0,"Zoom out");
-	    		menu.add(0,menuId10,0,"Add sensors");
-	    		menu.add(0,menuId13,0,"Refresh");
-	    		menu.add(0,menuId14,0,"Remove");
+	    		if(roundedScaleFactor>1) menu.add(0,menuZoomIn,0,"Zoom in");
+	    		if(roundedScaleFactor<5) menu.add(0,menuZoomOut,0,"Zoom out");
+	    		menu.add(0,menuAddSensors,0,"Add sensors");
+	    		menu.add(0,menuRefresh,0,"Refresh");
+	    		menu.add(0,menuRemoveItem,0,"Remove");
 	    	}
 	    	break;
 		default:
@@ -1502,7 +1502,7 @@ public class MainActivity extends Activity {
 		boolean result=false;
 		// Sensor group actions need a group position; a long press on a child inside this range is
 		// not consumed.
-		if(Id>=menuId01 && Id<=menuId04) {
+		if(Id>=menuSensorRefresh && Id<=menuSensorSNMPSetup) {
 		    ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo)item.getMenuInfo();
 		    int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 	    	int groupPos;
@@ -1510,19 +1510,19 @@ public class MainActivity extends Activity {
 	    		groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 	    		result=true;
 	    		switch(item.getItemId()) {
-		  			case menuId01: doRefreshIPSensor(groupPos);
+		  			case menuSensorRefresh: doRefreshIPSensor(groupPos);
 		  				break;
-					case menuId02:
+					case menuSensorCredentials:
 					    Bundle bundle=new Bundle();
 					    bundle.putInt("SensorID", groupPos);
 					    showDialog(2,bundle);
 						break;
-					case menuId03:
+					case menuSensorRemove:
 					    bundle=new Bundle();
 					    bundle.putInt("SensorID", groupPos);
 					    showDialog(8,bundle);
 						break;
-					case menuId04:
+					case menuSensorSNMPSetup:
 						doSetupSNMPSensor(groupPos);
 						// falls through, the item is reported as not consumed
 					default: 
@@ -1530,29 +1530,29 @@ public class MainActivity extends Activity {
 		  				break;
 	    		}
 	    	}
-		} else if(Id==menuId10) {
+		} else if(Id==menuAddSensors) {
 			ChangeLayout(3);
 			result=true;
-		} else if(Id>=menuId11 && Id<=menuId14) {
+		} else if(Id>=menuShowDetails && Id<=menuRemoveItem) {
 		    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		    IPSensorItem listItem;
 		    result=true;
 			switch(item.getItemId()) {
-				case menuId11:
+				case menuShowDetails:
 					// Factor 1 switches to the list view, and then the pressed grid position is
 					// selected there.
 					mScaleFactor=1;
 			    	setScaleFactor(false);
 					lv.setSelection(info.position);
 					break;
-				case menuId12:
+				case menuViewChart:
 					ChangeLayout(1);
 					break;
-				case menuId13:
+				case menuRefresh:
 					// Refreshes every sensor; the position argument is not used.
 					doRefreshIPSensor(0);
 					break;
-				case menuId14:
+				case menuRemoveItem:
 					try {
 						// An out-of-range position ends the case with nothing changed.
 						listItem=(IPSensorItem)sensMgr.getSensorItems().get(info.position);
@@ -1570,19 +1570,19 @@ public class MainActivity extends Activity {
 					result=false;
 					break;
 			}
-		} else if(Id==menuId15) {
+		} else if(Id==menuZoomIn) {
 			// Menu zoom in is used in the panel of grid. We need to narrow in steps.
 			if(roundedScaleFactor>1) mScaleFactor=(roundedScaleFactor-1);
 	    	// Steps start from the rounded factor. Example: 2.6 is shown as 3, and zoom in makes
 	    	// it exactly 2.
 	    	setScaleFactor(false);
 	    	result=true;
-		} else if(Id==menuId16) {
+		} else if(Id==menuZoomOut) {
 			// Menu zoom out is used in the context menus of grid and listview
 			if(roundedScaleFactor<5) mScaleFactor=(roundedScaleFactor+1);
 	    	setScaleFactor(false);
 	    	result=true;
-		} else if(Id==menuId21) {
+		} else if(Id==menuItemRename) {
     		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
     		int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 
@@ -1595,7 +1595,7 @@ public class MainActivity extends Activity {
     			showDialog(3,bundle);
                 result=true;
     		}
-		} else if(Id==menuId31) {
+		} else if(Id==menuOutputRename) {
 		    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 			Bundle b=new Bundle();
 			b.putInt("OutputID", info.position);
