@@ -134,8 +134,8 @@ public class MainActivity extends Activity {
 		private double mDate;
 		private double mData;
 		
-		public ChartAddDataRunnable(XYSeries seriesin,double datein, double donin) {
-			mData=donin;
+		public ChartAddDataRunnable(XYSeries seriesin,double datein, double datain) {
+			mData=datain;
 			mDate=datein;
 			mSeries=seriesin;
 		}
@@ -155,9 +155,9 @@ public class MainActivity extends Activity {
 	}
 	
     private class ProgressRunnable implements Runnable {
-    	public ProgressRunnable(int positionAt,int done) {
+    	public ProgressRunnable(int positionAt,int sizeAt) {
     		position=positionAt;
-    		size=done;
+    		size=sizeAt;
     	}
     	int position;
 		int size;
@@ -554,8 +554,7 @@ public class MainActivity extends Activity {
 		CheckBox cb;
 		TextView tv;
 		
-	    View v=findViewById(R.id.editText1);
-	    sensorURI=(EditText) v;
+	    sensorURI=(EditText) findViewById(R.id.editText1);
 	    expSensorList=(ExpandableListView) findViewById(R.id.ExpandableListView1);
 	    expSensorList.setAdapter(sensMgr.getExpandableSensorAdapter());
 	    registerForContextMenu(expSensorList);
@@ -575,9 +574,9 @@ public class MainActivity extends Activity {
 	    oid=(ListView) findViewById(R.id.OIDlist);
 	    oid.setAdapter(SNMPWalker.getListAdapter());
 	    
-	    SeekBar e=(SeekBar)findViewById(R.id.DelayBar);
+	    SeekBar delayBar=(SeekBar)findViewById(R.id.DelayBar);
 	    tv=(TextView)findViewById(R.id.DelayView);
-	    e.setOnSeekBarChangeListener(
+	    delayBar.setOnSeekBarChangeListener(
 				new SeekBar.OnSeekBarChangeListener() {
 					
 					@Override
@@ -691,10 +690,10 @@ public class MainActivity extends Activity {
 		mRenderer.setChartTitleTextSize(20);
 		mRenderer.setLabelsTextSize(16);
 		mRenderer.setLegendTextSize(16);
-        mRenderer.setLegendHeight((int)70);
+        mRenderer.setLegendHeight(70);
 		mRenderer.setMargins(new int[] {25, 30, 10, 0});
         mRenderer.setZoomButtonsVisible(false);
-        mRenderer.setPointSize((float) 10);
+        mRenderer.setPointSize(10);
         mRenderer.setChartTitle("Sensor Log");
         mRenderer.setYTitle("Y axis");
         mRenderer.setShowGrid(true);
@@ -711,7 +710,7 @@ public class MainActivity extends Activity {
         LoadPreferences();
         // Inverse of the listener's mapping: 60000 ms gives position 0 and 5400000 ms gives 89. It
         // runs after LoadPreferences, so the bar shows the loaded delay.
-        e.setProgress((sensMgr.getDelay()/60000)-1);
+        delayBar.setProgress((sensMgr.getDelay()/60000)-1);
         sensMgr.StartAquisition();
         logger.StartMemCheck();
         ApplyZoom(defaultZoom);
@@ -857,7 +856,7 @@ public class MainActivity extends Activity {
     			}
     			tv.setText(String.format("Used %.1f MB/Total %.1f MB", tSize-fSize,tSize));
     			tv=(TextView) dialog.findViewById(R.id.Obsoleted);
-    			tv.setText(String.format("Removed: "+"%d"+"/Failed: "+"%d"+" data",logger.obsoletedSuccesful,logger.obsoletedFailed));
+    			tv.setText(String.format("Removed: %d/Failed: %d data",logger.obsoletedSuccesful,logger.obsoletedFailed));
     			break;
     		case 2:
     			final int groupPos=args.getInt("SensorID");
@@ -1024,7 +1023,7 @@ public class MainActivity extends Activity {
 	    	case 1:
 	    		versionName="-N/A-";
 	            try {
-	            	versionName = (String)getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+	            	versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 				} catch (PackageManager.NameNotFoundException e) {
 				}
 	            diag.setTitle(R.string.AboutTitle);
@@ -1555,7 +1554,7 @@ public class MainActivity extends Activity {
 				case menuRemoveItem:
 					try {
 						// An out-of-range position ends the case with nothing changed.
-						listItem=(IPSensorItem)sensMgr.getSensorItems().get(info.position);
+						listItem=sensMgr.getSensorItems().get(info.position);
 					} catch (Exception e) {
 						break;
 					}
@@ -1635,8 +1634,6 @@ public class MainActivity extends Activity {
 	
 	// Callback function for the scale detector
     protected void setScaleFactor(boolean Override) {
-    	String StrId="";
-
     	// The previous rounded factor is kept so the history record can restore it.
     	int previousFactor=roundedScaleFactor;
     	// Math.round rounds halves up: 2.5 becomes 3.
@@ -1703,8 +1700,7 @@ public class MainActivity extends Activity {
     		
 	    	// Only user-driven changes show a toast and are recorded, so Back can undo them.
 	    	if (!Override) {
-		    	StrId="Zoom ";
-		    	toast.setText(StrId+roundedScaleFactor+"x");
+		    	toast.setText("Zoom "+roundedScaleFactor+"x");
 		    	toast.show();
 		    	History.add(new HistoryRecord(HistoryRecord.ZOOM,previousFactor));
 	    	}
