@@ -157,9 +157,10 @@ public class ChartLogger {
     private void AddSeparator(LoggerItem newLogger) {
         // Añadir al log
         XYSeries data = newLogger.sensorSeries;
+        long time = cfgMgr.Activity.getTimeInms();
         if (newLogger.sensorFileStream != null) {
             try {
-                newLogger.sensorFileStream.write(getEmptyRecord(cfgMgr.Activity.getTimeInms()));
+                newLogger.sensorFileStream.write(getEmptyRecord(time));
                 newLogger.sensorFileStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -167,7 +168,7 @@ public class ChartLogger {
         }
 
         //  Y éste lo pinta de forma asíncrona
-        this.cfgMgr.Activity.postAddChartData(data, cfgMgr.Activity.getTimeInms(), Double.MAX_VALUE); // Y = MAX = desconexión
+        this.cfgMgr.Activity.postAddChartData(data, time, Double.MAX_VALUE); // Y = MAX = desconexión
     }
 
     // Pasar el valor de lectura
@@ -453,9 +454,6 @@ public class ChartLogger {
                     Ys = new ArrayList<Double>();
                 }
             }
-
-            // Cerrar
-            fileStream.close();
 
             // El último bloque
             if (Xs.size() > 0) cfgMgr.Activity.postAddChartSeries(seriesData, Xs, Ys);

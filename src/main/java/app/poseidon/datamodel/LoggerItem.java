@@ -86,7 +86,6 @@ public class LoggerItem {
             // Cerrar
             xml.flush();
             writer.flush();
-            writer.close();
             return (true);
             // por si acaso
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {

@@ -136,7 +136,6 @@ public class StorageOptions {
             File testFile = new File(appDirectory, "test.txt");
             try (FileOutputStream fos = new FileOutputStream(testFile)) {
                 fos.write("Test".getBytes());
-                fos.close();
             } catch (FileNotFoundException e) {
                 appDirectory = null;
             } catch (IOException e) {
